@@ -1,0 +1,6 @@
+package com.selrovia.app
+
+/**
+ * Pairs a URL with an Int score; equality compares both fields.
+ */
+private data class Candidate(val url: String, val score: Int)

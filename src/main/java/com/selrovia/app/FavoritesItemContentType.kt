@@ -1,0 +1,11 @@
+package com.selrovia.app
+
+private class FavoritesItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Content type of the element at index; an index outside items throws.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

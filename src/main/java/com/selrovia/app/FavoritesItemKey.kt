@@ -1,0 +1,11 @@
+package com.selrovia.app
+
+private class FavoritesItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Key of the element at index; the index must lie within items.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

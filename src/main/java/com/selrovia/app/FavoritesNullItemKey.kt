@@ -1,0 +1,8 @@
+package com.selrovia.app
+
+private object FavoritesNullItemKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever its type or value.
+     */
+    override fun invoke(item: Any?) = null
+}

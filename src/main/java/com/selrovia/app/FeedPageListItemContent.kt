@@ -1,0 +1,25 @@
+package com.selrovia.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavController
+
+class FeedPageListItemContent(
+    private val items: List<Any?>,
+    private val nav: NavController
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Every entry in items must be a VideoItem; a null or any other entry makes this cast
+        // throw.
+        val item = items[index] as VideoItem
+        // Each handler is remembered on item and nav, so it is rebuilt only when one of them
+        // changes.
+        FeedVideoRow(
+            item = item,
+            onClick = remember(item, nav) { FeedPageListVideoAction1(item, nav) },
+            onUpClick = remember(item, nav) { FeedPageListVideoAction2(item, nav) },
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.selrovia.app
+
+class FollowingsGridContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * The content type comes from the item at index, which must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.selrovia.app
+
+object FollowingsGridKeyDefault : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument and gives null for every value, null included.
+     */
+    override fun invoke(value: Any?): Nothing? = null
+}

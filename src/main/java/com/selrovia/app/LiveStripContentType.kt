@@ -1,0 +1,11 @@
+package com.selrovia.app
+
+private class LiveStripContentType(
+    private val contentType: (LiveRoom) -> Any?,
+    private val items: List<LiveRoom>
+) : (Int) -> Any? {
+    /**
+     * Looks up the room at index and asks contentType about it.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+package com.selrovia.app
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class MoreLivesCollector(
+    private val vm: SearchVm
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // Only true emissions load more rooms; false is ignored.
+        if (value) {
+            vm.moreLives()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.selrovia.app
+
+import androidx.media3.ui.PlayerView
+
+/**
+ * Mutable slot so release code can detach whichever view is set.
+ */
+internal class PlayerViewHolder {
+    var view: PlayerView? = null
+}

@@ -1,0 +1,10 @@
+package com.selrovia.app
+
+/**
+ * Maps a list index to the caller's key for that (cid, label) pair.
+ */
+internal class QualityItemsKey(
+    private val key: (Pair<Long, String>) -> Any, private val items: List<Pair<Long, String>>
+) : (Int) -> Any {
+    override fun invoke(item: Int): Any = key(items[item])
+}

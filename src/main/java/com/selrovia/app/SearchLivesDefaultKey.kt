@@ -1,0 +1,10 @@
+package com.selrovia.app
+
+private object SearchLivesDefaultKey : (LiveRoom) -> Any? {
+    /**
+     * Supplies no key for any room, so none is used.
+     */
+    override fun invoke(room: LiveRoom): Any? {
+        return null
+    }
+}

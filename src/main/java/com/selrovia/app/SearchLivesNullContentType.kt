@@ -1,0 +1,9 @@
+package com.selrovia.app
+
+// Default content type for the live result list: every item has none
+object SearchLivesNullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Null for every item puts all rows in one shared content type.
+     */
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,9 @@
+package com.selrovia.app
+
+// Default content type for the user result grid: every item has none
+object SearchUsersGridNullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Null for every item puts all cells in one shared content type.
+     */
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,11 @@
+package com.selrovia.app
+
+import kotlinx.coroutines.flow.FlowCollector
+
+// Loads the next page of videos when the flow signals the end of the list
+internal class SearchVideosMoreCollector(private val vm: SearchVm) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // False emissions are ignored; each true emission requests one more page.
+        if (value) vm.moreVideos()
+    }
+}

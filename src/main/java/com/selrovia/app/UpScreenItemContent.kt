@@ -1,0 +1,22 @@
+package com.selrovia.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavController
+
+class UpScreenItemContent(private val items: List<VideoItem>, private val nav: NavController, private val vm: UpVm): @Composable LazyGridItemScope.(Int) -> Unit
+{
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, item: Int)
+    {
+        with(scope)
+        {
+            val it = items[item]
+            // Remembered per item, nav and vm, so the handler is rebuilt only when one of them
+            // changes.
+            val onClick = remember(it, nav, vm) { UpScreenVideoClick(it, nav, vm) }
+            VideoCard(it, onClick)
+        }
+    }
+}

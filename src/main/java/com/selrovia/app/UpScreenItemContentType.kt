@@ -1,0 +1,9 @@
+package com.selrovia.app
+
+/**
+ * Maps a grid index to its item's content type; index must be within items.
+ */
+class UpScreenItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>): (Int) -> Any?
+{
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
