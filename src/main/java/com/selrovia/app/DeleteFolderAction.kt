@@ -2,7 +2,7 @@ package com.selrovia.app
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteFolderAction(
+internal class DeleteFolderAction(
     private val folder: FavFolder,
     private val deleting: MutableState<FavFolder?>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.selrovia.app
 
 import androidx.compose.runtime.MutableState
 
-private class EditFolderAction(
+internal class EditFolderAction(
     private val folder: FavFolder,
     private val titleDraft: MutableState<String>,
     private val editor: MutableState<FavFolder?>

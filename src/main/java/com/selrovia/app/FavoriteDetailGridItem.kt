@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
-private class FavoriteDetailGridItem(
+internal class FavoriteDetailGridItem(
     private val items: List<VideoItem>,
     private val nav: NavController
 ) {

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class FavoriteDetailItemContentType(
+internal class FavoriteDetailItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.selrovia.app
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class FavoriteDetailItemSpan(
+internal class FavoriteDetailItemSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -33,14 +33,14 @@ internal fun LazyItemScope.FavoritesItemContent(
     index: Int,
     nav: NavController,
     titleDraft: MutableState<String>,
-    editor: MutableState<Boolean>,
-    deleting: MutableState<Boolean>
+    editor: MutableState<FavFolder?>,
+    deleting: MutableState<FavFolder?>
 ) {
     // index must be within items, or this throws before anything is drawn.
     val f = items[index]
     val coverUrl = f.cover
     // Keyed on nav and folder, so the click handler is rebuilt only when either changes.
-    val openAction = remember(nav, f) { FavoriteOpenAction(nav, f) }
+    val openAction = remember(nav, f) { OpenFavFolderAction(nav, f) }
     Row(
         Modifier.fillMaxWidth().clickable(onClick = openAction).padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -53,14 +53,14 @@ internal fun LazyItemScope.FavoritesItemContent(
         }
         // Rebuilt only when the folder changes; the draft and editor state holders are captured as
         // given.
-        val renameAction = remember(f) { FavoriteRenameAction(f, titleDraft, editor) }
+        val renameAction = remember(f) { EditFolderAction(f, titleDraft, editor) }
         IconButton(onClick = renameAction) {
             Icon(Icons.Default.Edit, contentDescription = null, tint = Color.White)
         }
         // The default folder gets no delete button, so it can be renamed but never deleted from
         // this row.
         if (!f.isDefault) {
-            val deleteAction = remember(f) { FavoriteDeleteAction(f, deleting) }
+            val deleteAction = remember(f) { DeleteFolderAction(f, deleting) }
             IconButton(onClick = deleteAction) {
                 Icon(Icons.Default.Delete, contentDescription = null, tint = Color.White)
             }

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class FavoritesItemContentType(
+internal class FavoritesItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class FavoritesItemKey(
+internal class FavoritesItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

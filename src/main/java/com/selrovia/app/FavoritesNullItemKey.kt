@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private object FavoritesNullItemKey : (Any?) -> Nothing? {
+internal object FavoritesNullItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its type or value.
      */

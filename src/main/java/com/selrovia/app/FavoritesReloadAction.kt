@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class FavoritesReloadAction(
+internal class FavoritesReloadAction(
     private val vm: FavoritesVm
 ) : () -> Unit {
     /**

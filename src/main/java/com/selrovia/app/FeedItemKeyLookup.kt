@@ -1,8 +1,8 @@
 package com.selrovia.app
 
-private class FeedItemKeyLookup(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+internal class FeedItemKeyLookup(private val key: Function1<Any?, Any>, private val items: List<Any?>) : Function1<Int, Any> {
     /**
      * Maps an index to its item's key; idx must be within items.
      */
-    override fun invoke(idx: Int): Any? = key(items[idx])
+    override fun invoke(idx: Int): Any = key(items[idx])
 }

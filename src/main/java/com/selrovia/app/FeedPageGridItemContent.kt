@@ -18,8 +18,8 @@ class FeedPageGridItemContent(
         // changes.
         FeedVideoRow(
             item = item,
-            onClick = remember(item, nav) { FeedPageGridVideoAction1(item, nav) },
-            onUpClick = remember(item, nav) { FeedPageGridVideoAction2(item, nav) },
+            onClick = remember(item, nav) { FeedCardPlayAction(item, nav) },
+            onUpClick = remember(item, nav) { FeedCardUpAction(item, nav) },
         )
     }
 }

@@ -18,8 +18,8 @@ class FeedPageListItemContent(
         // changes.
         FeedVideoRow(
             item = item,
-            onClick = remember(item, nav) { FeedPageListVideoAction1(item, nav) },
-            onUpClick = remember(item, nav) { FeedPageListVideoAction2(item, nav) },
+            onClick = remember(item, nav) { FeedListPlayAction(item, nav) },
+            onUpClick = remember(item, nav) { FeedListUpAction(item, nav) },
         )
     }
 }

@@ -1,11 +1,11 @@
 package com.selrovia.app
 
 class FollowingsGridKeyAt(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * The key comes from the item at index, which must lie within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

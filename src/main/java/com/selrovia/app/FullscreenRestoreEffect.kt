@@ -13,7 +13,7 @@ internal class FullscreenRestoreEffect(
 ) : DisposableEffectResult {
     override fun dispose() {
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        activity?.applyFullscreenPlayback(fullscreen = false, withDrawerGesture = true)
+        activity?.applyFullscreenPlayback(enabled = false, leavingPlayer = true)
         // Null means the stream was never changed, so it is left alone.
         if (previousVolumeStream != null) {
             activity?.volumeControlStream = previousVolumeStream

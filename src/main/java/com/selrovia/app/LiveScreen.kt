@@ -123,12 +123,8 @@ fun LiveScreen(roomId: Long, nav: NavController) {
     val previousStream = activity?.volumeControlStream
     activity?.volumeControlStream = android.media.AudioManager.STREAM_MUSIC
     activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    onDispose {
-      activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-      // Leaving the screen always drops fullscreen, whatever state it was in.
-      activity?.applyFullscreenPlayback(false, restore = true)
-      previousStream?.let { activity?.volumeControlStream = it }
-    }
+    // Leaving the screen always drops fullscreen, whatever state it was in.
+    FullscreenRestoreEffect(activity, previousStream)
   }
   DisposableEffect(player) {
     val listener = object : Player.Listener {
@@ -293,7 +289,7 @@ fun LiveScreen(roomId: Long, nav: NavController) {
             if (vm.loading) {
               CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
-                color = pink,
+                color = Pink,
               )
             }
           }
@@ -310,7 +306,7 @@ fun LiveScreen(roomId: Long, nav: NavController) {
               Text(live.title, color = Color.White, fontSize = 22.sp)
               if (live.uname.isNotBlank()) {
                 Spacer(Modifier.height(12.dp))
-                Text(live.uname, color = pink, fontSize = 16.sp)
+                Text(live.uname, color = Pink, fontSize = 16.sp)
               }
             }
           }

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class LiveStripContentType(
+internal class LiveStripContentType(
     private val contentType: (LiveRoom) -> Any?,
     private val items: List<LiveRoom>
 ) : (Int) -> Any? {

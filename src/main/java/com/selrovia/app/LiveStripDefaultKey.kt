@@ -3,7 +3,7 @@ package com.selrovia.app
 /**
  * Supplies no key for any room, so none is used.
  */
-private object LiveStripDefaultKey : (LiveRoom) -> Any? {
+internal object LiveStripDefaultKey : (LiveRoom) -> Any? {
     override fun invoke(room: LiveRoom): Any? {
         return null
     }

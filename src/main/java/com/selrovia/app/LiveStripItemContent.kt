@@ -21,12 +21,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LiveStripItemContent(
+internal class LiveStripItemContent(
     private val items: List<LiveRoom>,
     private val onOpenLive: (LiveRoom) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         `$this$items`: LazyItemScope,
         index: Int
     ) {

@@ -61,8 +61,8 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     vm.captcha?.let { ch ->
         GeetestDialog(
             gt = ch.gt, challenge = ch.challenge,
-            onResult = vm::onCaptcha,
-            onDismiss = { vm.captcha = null },
+            onSuccess = vm::onCaptcha,
+            onClose = { vm.captcha = null },
             onError = { msg -> vm.message = msg; vm.captcha = null },
         )
     }

@@ -2,7 +2,7 @@ package com.selrovia.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MoreLivesCollector(
+internal class MoreLivesCollector(
     private val vm: SearchVm
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -2,7 +2,7 @@ package com.selrovia.app
 
 import androidx.navigation.NavController
 
-private class OpenFavFolderAction(
+internal class OpenFavFolderAction(
     private val nav: NavController,
     private val folder: FavFolder
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.selrovia.app
 
 import androidx.navigation.NavController
 
-private class OpenLiveAction(
+internal class OpenLiveAction(
     private val room: LiveRoom,
     private val nav: NavController
 ) : Function0<Unit> {

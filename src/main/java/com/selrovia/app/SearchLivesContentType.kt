@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class SearchLivesContentType(
+internal class SearchLivesContentType(
     private val contentType: (LiveRoom) -> Any?,
     private val items: List<LiveRoom>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private object SearchLivesDefaultKey : (LiveRoom) -> Any? {
+internal object SearchLivesDefaultKey : (LiveRoom) -> Any? {
     /**
      * Supplies no key for any room, so none is used.
      */

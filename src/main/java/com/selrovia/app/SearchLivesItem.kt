@@ -13,7 +13,7 @@ class SearchLivesItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val room = items[index]
         // Keyed on room and nav, so the click handler is rebuilt only when either one changes.
-        val onClick = remember(room, nav) { SearchLivesRoomClick(room, nav) }
+        val onClick = remember(room, nav) { OpenLiveAction(room, nav) }
         LiveResultRow(room, onClick)
     }
 }

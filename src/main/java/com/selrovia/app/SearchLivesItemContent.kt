@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private class SearchLivesItemContent(
+internal class SearchLivesItemContent(
     private val items: List<LiveRoom>,
     private val nav: NavController
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         `$this$items`: LazyGridItemScope,
         index: Int
     ) {

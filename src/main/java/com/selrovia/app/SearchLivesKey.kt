@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class SearchLivesKey(
+internal class SearchLivesKey(
     private val key: (LiveRoom) -> Any,
     private val items: List<LiveRoom>
 ) : (Int) -> Any {

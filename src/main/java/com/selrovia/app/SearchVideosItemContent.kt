@@ -8,18 +8,18 @@ import androidx.navigation.NavController
 /**
  * Draws the card for one grid index, reading from the items list given at construction.
  */
-class SearchVideosItemContent(private val items: List<VideoItem>, private val nav: NavController): @Composable LazyGridItemScope.(Int) -> Unit
+class SearchVideosItemContent(private val items: List<VideoItem>, private val nav: NavController)
 {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, item: Int)
+    operator fun invoke(scope: LazyGridItemScope, item: Int)
     {
         with(scope)
         {
             val it = items[item]
             // Both actions are remembered per item and nav, so recomposition reuses them until
             // either changes.
-            val action1 = remember(it, nav) { SearchVideosAction1(it, nav) }
-            val action2 = remember(it, nav) { SearchVideosAction2(it, nav) }
+            val action1 = remember(it, nav) { SearchVideosPlayerClick(it, nav) }
+            val action2 = remember(it, nav) { SearchVideosUpClick(it, nav) }
             VideoCard(it, action1, action2)
         }
     }

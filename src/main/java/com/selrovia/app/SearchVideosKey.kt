@@ -2,11 +2,11 @@ package com.selrovia.app
 
 // Maps a grid index to the key of the item at that index
 class SearchVideosKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index at or beyond items.size throws; key receives the item itself.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

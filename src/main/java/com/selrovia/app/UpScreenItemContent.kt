@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
-class UpScreenItemContent(private val items: List<VideoItem>, private val nav: NavController, private val vm: UpVm): @Composable LazyGridItemScope.(Int) -> Unit
+class UpScreenItemContent(private val items: List<VideoItem>, private val nav: NavController, private val vm: UpVm)
 {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, item: Int)
+    operator fun invoke(scope: LazyGridItemScope, item: Int)
     {
         with(scope)
         {
