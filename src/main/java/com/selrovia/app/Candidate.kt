@@ -3,4 +3,4 @@ package com.selrovia.app
 /**
  * Pairs a URL with an Int score; equality compares both fields.
  */
-private data class Candidate(val url: String, val score: Int)
+internal data class Candidate(val url: String, val score: Int)

@@ -3,6 +3,6 @@ package com.selrovia.app
 /**
  * Orders cues by timeMs ascending; equal times compare as zero.
  */
-private class DanmakuCueTimeOrder : Comparator<DanmakuCue> {
+internal class DanmakuCueTimeOrder : Comparator<DanmakuCue> {
     override fun compare(a: DanmakuCue, b: DanmakuCue): Int = compareValues(a.timeMs, b.timeMs)
 }

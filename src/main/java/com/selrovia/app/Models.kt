@@ -31,6 +31,9 @@ fun JSONObject.str(keys: Array<String>, fallback: String = ""): String {
     return fallback
 }
 
+@JvmName("strOf")
+fun JSONObject.str(vararg keys: String, default: String = ""): String = str(arrayOf(*keys), default)
+
 fun String.httpsify(): String = when {
     isBlank() -> this
     startsWith("//") -> "https:$this"

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-private class PlayKeyDescending : Comparator<Map.Entry<Int, *>> {
+internal class PlayKeyDescending : Comparator<Map.Entry<Int, *>> {
     /**
      * Arguments are swapped so larger keys sort first, e.g. 80 before 64.
      */

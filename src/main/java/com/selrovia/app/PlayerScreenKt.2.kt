@@ -83,7 +83,7 @@ private fun CommentSection(
     LazyColumn(modifier.fillMaxSize(), state) {
         item {
             Text(
-                if (vm.commentCount > 0) "评论 ${formatCount(vm.commentCount)}" else "评论",
+                if (vm.commentCount > 0) "评论 ${formatCount(vm.commentCount.toLong())}" else "评论",
                 Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 color = Color.White,
             )
@@ -123,7 +123,7 @@ internal fun CommentRow(item: CommentItem, reply: Boolean) {
                     append(item.time)
                     // The like suffix only appears when like is above zero. For example, time
                     // "3小时前" with 0 likes shows just the time.
-                    if (item.like > 0) append("  ·  ${formatCount(item.like)} 赞")
+                    if (item.like > 0) append("  ·  ${formatCount(item.like.toLong())} 赞")
                 },
                 color = Color.White.copy(alpha = .4f),
                 fontSize = 11.sp,

@@ -127,3 +127,7 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
         }
     }
 }
+
+/** The list followed by the items of more whose key it does not hold yet. */
+internal fun <T> plusDistinct(list: List<T>, more: List<T>, key: (T) -> String): List<T> =
+    (list + more).distinctBy(key)

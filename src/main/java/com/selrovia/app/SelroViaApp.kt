@@ -1,6 +1,7 @@
 package com.selrovia.app
 
 import android.app.Application
+import android.content.Context
 import coil.Coil
 import coil.ImageLoader
 
@@ -23,3 +24,5 @@ class SelroViaApp : Application() {
         )
     }
 }
+
+fun Context.repo(): BiliRepository = (applicationContext as SelroViaApp).repo

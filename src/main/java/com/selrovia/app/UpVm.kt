@@ -37,9 +37,9 @@ class UpVm(private val repo: BiliRepository, private val mid: String) : ViewMode
         viewModelScope.launch {
             try {
                 val info = repo.upInfo(mid)
-                name = str(info, "name")
-                face = str(info, "face").httpsify()
-                sign = str(info, "sign")
+                name = info.str("name")
+                face = info.str("face").httpsify()
+                sign = info.str("sign")
                 // The relation lookup runs only when mid parses as a positive number; otherwise
                 // following stays false.
                 mid.toLongOrNull()?.takeIf { it > 0 }?.let {
