@@ -20,6 +20,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -51,16 +53,22 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.FullscreenExit
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
@@ -70,10 +78,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -86,16 +96,20 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.source.MediaSource
@@ -135,6 +149,10 @@ private fun MutableState<Boolean>.setFavoriteSheetOpen(value: Boolean) {
 
 private fun MutableState<Set<Long>>.selectedFolderIds(): Set<Long> = this.value
 
+private fun MutableState<Set<Long>>.setSelectedFolderIds(value: Set<Long>) {
+    this.value = value
+}
+
 private fun MutableLongState.currentPositionMs(): Long = this.longValue
 
 @Suppress("FunctionName", "LocalVariableName")
@@ -165,12 +183,12 @@ private fun beginDownload(
     context: Context,
     requestTitle: String
 ) {
-    if (activeReady == null) return playerVm.setToast("视频还在加载")
+    if (activeReady == null) return run { playerVm.toast = "视频还在加载" }
     val dash = activeReady.playJson.optJSONObject("dash")
     // The stream is chosen for the current quality. A missing "dash" object or no matching stream
     // gives the same "can't download" toast.
     val stream = dash?.let { DashMpd.pickVideo(it.optJSONArray("video"), activeReady.quality) }
-    if (stream == null) return playerVm.setToast("这个清晰度不能下载")
+    if (stream == null) return run { playerVm.toast = "这个清晰度不能下载" }
     // Audio may be absent, and then audioUrls is empty rather than the download being refused.
     val audio = DashMpd.pickDownloadAudio(dash)
     // The part title comes from the page whose id equals the playing cid. It is null when none
@@ -181,14 +199,14 @@ private fun beginDownload(
         DownloadRequest(
             bvid = requestTitle,
             cid = activeReady.cid,
-            quality = activeReady.quality,
+            qn = activeReady.quality,
             title = activeReady.title,
             pageTitle = pageTitle,
-            multiPart = activeReady.pages.size > 1,
+            multiPage = activeReady.pages.size > 1,
             videoUrls = listOf(stream.url) + stream.backupUrls,
             audioUrls = audio?.let { listOf(it.url) + it.backupUrls }.orEmpty()
         )
-    )?.let { playerVm.setToast(it) }
+    )?.let { playerVm.toast = it }
 }
 
 private fun onPermissionResult(
@@ -200,7 +218,7 @@ private fun onPermissionResult(
 ) {
     // The download starts only when permission was granted.
     if (granted) beginDownload(activeReady, playerVm, context, s)
-    else playerVm.setToast("需要存储权限才能保存视频")
+    else playerVm.toast = "需要存储权限才能保存视频"
 }
 
 private fun DisposableEffectScope.fullscreenEffect(
@@ -213,7 +231,7 @@ private fun DisposableEffectScope.fullscreenEffect(
         activity.applyFullscreenPlayback(fullscreenRequested.isFullscreenRequested(), requestTitle)
     }
     pipActive.setPipActive(fullscreenRequested.isFullscreenRequested())
-    return onDispose {}
+    return NoopDisposableEffect()
 }
 
 private fun hidePlaybackSurface(playerViewHolder: PlayerViewHolder, player: ExoPlayer) {
@@ -301,18 +319,25 @@ private fun confirmFavorite(
     favoriteSheet.setFavoriteSheetOpen(false)
 }
 
-@OptIn(ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalComposeUiApi::class, ExperimentalMaterial3Api::class)
 @androidx.annotation.OptIn(markerClass = [UnstableApi::class])
 @Composable
-fun PlayerScreen(controller: NavController, bvid: String) {
+fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = false) {
     val context = LocalContext.current
-    val vm: PlayerVm = viewModel()
+    val app = context.repo()
+    BiliAuth.repo = app
+    // One PlayerVm per video, built with this app and bvid, as LiveScreen builds LiveVm.
+    val vm: PlayerVm = viewModel(key = "player-$bvid", factory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = PlayerVm(app, bvid) as T
+    })
     // The context is unwrapped at most one level; when no Activity is found, activity stays null
     // and every orientation and window call below is skipped through the safe calls.
     val activity = context as? Activity ?: (context as? android.content.ContextWrapper)?.baseContext as? Activity
-// This file holds part of the PlayerScreen top bar code: the action buttons for
-// danmaku, settings, quality selection, download and the folder list.
-    var foldersOpen by remember { mutableStateOf(false) }
+    // The top bar: the action buttons for
+    // danmaku, settings, quality selection, download and the folder list.
+    val favoriteSheet = remember { mutableStateOf(false) }
+    var foldersOpen by favoriteSheet
     var qualityMenuOpen by remember { mutableStateOf(false) }
     var settingsOpen by remember { mutableStateOf(false) }
 
@@ -328,11 +353,11 @@ fun PlayerScreen(controller: NavController, bvid: String) {
         source: String
     ) {
         TextButton(
-            onClick = vm::toggleDanmaku
+            onClick = PlayerScreen13ToggleDanmaku(vm)
         ) {
             Text(
                 if (vm.danmakuOn) "弹幕开" else "弹幕关",
-                color = if (vm.danmakuOn) pink else Color.White.copy(alpha = 0.6f)
+                color = if (vm.danmakuOn) Pink else Color.White.copy(alpha = 0.6f)
             )
         }
         IconButton(onClick = { settingsOpen = true }) {
@@ -389,7 +414,7 @@ fun PlayerScreen(controller: NavController, bvid: String) {
             if (downloading) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = pink,
+                    color = Pink,
                     strokeWidth = 2.dp
                 )
             } else {
@@ -408,17 +433,17 @@ fun PlayerScreen(controller: NavController, bvid: String) {
     }
     // Load the video and refresh the login status on entry.
     LaunchedEffect(bvid) {
-        vm.load(bvid)
         if (BiliAuth.isLoggedIn) BiliAuth.refreshUserStatus()
     }
     val ready = vm.ready
     // Follow state is looked up only for a ready video with a positive owner mid; otherwise it is
     // false.
-    val followed = ready != null && ready.ownerMid > 0 && BiliAuth.isFollowing(ready.ownerMid)
+    val followed = ready != null && ready.ownerMid > 0 && followed
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     // Without a key, remember takes landscape and vm.screenFull only on first composition; later
     // rotations do not reset fullscreen, which changes only through the buttons.
-    var fullscreen by remember { mutableStateOf(landscape || vm.screenFull) }
+    val fullscreenState = remember { mutableStateOf(landscape || vm.screenFull) }
+    var fullscreen by fullscreenState
     val bar = rememberNavBar(controller, landscape, "player/$bvid") {
         if (it == "recommend") 0 else null
     }
@@ -452,13 +477,21 @@ fun PlayerScreen(controller: NavController, bvid: String) {
             hintVisible.value = false
         }
     }
-    BackHandler { controller.popBackStack() }
 
     // A new player is built for each bvid; the effects keyed on player release the old one when it
     // is replaced.
-    val player = remember(bvid) { context.buildPlayer() }
+    val player = remember(bvid) { PlaybackAudio.createPlayer(context) }
     val touch = remember { VideoSeekTouch(context) }
     val holder = remember { PlayerViewHolder() }
+    // Declared before the effect below, so it is disposed after it and releases the player last.
+    val playbackWidth = remember { mutableIntStateOf(0) }
+    val playbackHeight = remember { mutableIntStateOf(0) }
+    DisposableEffect(player) {
+        val sizeListener = PlayerListener(playbackWidth, playbackHeight)
+        player.addListener(sizeListener)
+        PlayerReleaseEffect(player, sizeListener, holder)
+    }
+    val portraitVideo = playbackHeight.intValue > playbackWidth.intValue && playbackWidth.intValue > 0
     LaunchedEffect(player) { vm.bindPlayer(player) }
     DisposableEffect(player) {
         player.playWhenReady = true
@@ -577,7 +610,6 @@ fun PlayerScreen(controller: NavController, bvid: String) {
             vm.unbindPlayer(player)
             player.stop()
             player.clearMediaItems()
-            player.release()
         }
     }
 
@@ -646,8 +678,77 @@ fun PlayerScreen(controller: NavController, bvid: String) {
 
     CastDisconnectWatcher(vm, context, player)
 
+    // Back leaves fullscreen first, then the screen.
+    BackHandler { onBackPressed(controller, fullscreenState, holder, player) }
+    val pipActive = remember { mutableStateOf(false) }
+    DisposableEffect(fullscreen, portraitVideo) { fullscreenEffect(activity, portraitVideo, fullscreenState, pipActive) }
+    // Each new stream (a part or quality switch) becomes the player's source.
+    val dataSourceFactory = remember {
+        DefaultDataSource.Factory(
+            context,
+            DefaultHttpDataSource.Factory()
+                .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/123.0.0.0 Safari/537.36")
+                .setDefaultRequestProperties(mapOf("Referer" to "https://www.bilibili.com")),
+        )
+    }
+    LaunchedEffect(ready) {
+        val play = ready ?: return@LaunchedEffect
+        val source = withContext(Dispatchers.IO) { buildMediaSource(play, bvid, dataSourceFactory, app) }
+        if (source == null) { vm.error = "没有可播放的视频流"; return@LaunchedEffect }
+        player.setMediaSource(source)
+        player.prepare()
+    }
+    // More comments are loaded when the list nears its end.
+    LaunchedEffect(commentListState) {
+        snapshotFlow {
+            val info = commentListState.layoutInfo
+            (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 3
+        }.collect(PlayerScreen17Collector(vm))
+    }
+    val storageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        onPermissionResult(vm, vm.ready, context, bvid, it)
+    }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        onPermissionResult(vm, vm.ready, context, bvid, it)
+    }
+    val selectedFolders = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    if (foldersOpen) {
+        AlertDialog(
+            onDismissRequest = { foldersOpen = false },
+            title = { Text("收藏到") },
+            text = {
+                LazyColumn {
+                    items(vm.folders, key = { it.id }) { folder ->
+                        Row(Modifier.fillMaxWidth().clickable { toggleFolder(folder, selectedFolders) }, verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(folder.id in selectedFolders.value, { setFolderChecked(folder, selectedFolders, it) })
+                            Text(folder.title)
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { confirmFavorite(vm, selectedFolders, favoriteSheet) }) { Text("确定") } },
+            dismissButton = { TextButton(onClick = { foldersOpen = false }) { Text("取消") } },
+        )
+    }
+    if (settingsOpen) {
+        Dialog(onDismissRequest = { settingsOpen = false }) {
+            Surface(color = Color(0xFF202020), shape = RoundedCornerShape(12.dp)) {
+                DanmakuSettingsPane(vm.danmakuOn, vm.danmakuPrefs, PlayerScreen16ToggleDanmaku(vm), PlayerScreen16UpdateDanmakuPrefs(vm))
+            }
+        }
+    }
+
     Scaffold(
         containerColor = Color.Black,
+        topBar = {
+            if (!fullscreen) TopAppBar(
+                title = {},
+                actions = {
+                    PlayerTopBarActions(vm, VideoDownloads.current?.running == true, context, storageLauncher, notificationLauncher, ready, bvid)
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Black),
+            )
+        },
         bottomBar = { if (!fullscreen) NavBottomNavigation(controller, bar) },
     ) { padding ->
         Row(
@@ -756,10 +857,9 @@ fun PlayerScreen(controller: NavController, bvid: String) {
                                 }
                                 v.setControllerVisibilityListener(
                                     PlayerView.ControllerVisibilityListener { vis ->
-                                        controlsVisible.value = vis == View.VISIBLE
                                         // A controller shown in fullscreen also brings the exit
                                         // hint back.
-                                        if (fullscreen && vis == View.VISIBLE) hintVisible.value = true
+                                        handleModeChange(activity, portraitVideo, controlsVisible, fullscreenState, hintVisible, vis)
                                         // In landscape the system bars follow the controller.
                                         val window = activity?.window
                                         // In landscape the system bars are shown and hidden
@@ -816,13 +916,13 @@ fun PlayerScreen(controller: NavController, bvid: String) {
                             modifier =
                                 Modifier.align(Alignment.TopStart).padding(12.dp)
                                     .background(Color(0x99000000), RoundedCornerShape(20.dp)),
-                        ) { Text(if (landscape) "退出全屏  LT/RS 竖屏并退出" else "退出全屏", color = Color.White) }
+                        ) { FullscreenExitLabel(landscape) }
                     }
                     // The spinner shows only while loading before the first ready state.
                     if (vm.loading && ready == null) {
                         CircularProgressIndicator(
                             modifier = Modifier.align(Alignment.Center),
-                            color = pink,
+                            color = Pink,
                         )
                     }
                 }
@@ -832,7 +932,7 @@ fun PlayerScreen(controller: NavController, bvid: String) {
                         Text(err, color = Color(0xFFFF8A80), modifier = Modifier.padding(12.dp))
                     }
                     vm.toast?.let { msg ->
-                        Text(msg, color = pink, modifier = Modifier.padding(12.dp))
+                        Text(msg, color = Pink, modifier = Modifier.padding(12.dp))
                     }
                     ready?.let { p ->
                         Row(
@@ -851,7 +951,7 @@ fun PlayerScreen(controller: NavController, bvid: String) {
                                 val hasMid = p.ownerMid > 0
                                 Text(
                                     p.ownerName,
-                                    color = pink,
+                                    color = Pink,
                                     fontSize = 13.sp,
                                     modifier =
                                         androidx.compose.ui.Modifier
@@ -859,7 +959,7 @@ fun PlayerScreen(controller: NavController, bvid: String) {
                                                 enabled = hasMid,
                                                 onClick = remember(controller, p) {
                                                     {
-                                                        controller.navigate("space/${p.ownerMid}")
+                                                        navigateUp(controller, p)
                                                     }
                                                 },
                                             ),
@@ -881,7 +981,7 @@ fun PlayerScreen(controller: NavController, bvid: String) {
                             ?.let { d ->
                                 Text(
                                     d.label,
-                                    color = if (d.running) Color.White.copy(alpha = 0.7f) else pink,
+                                    color = if (d.running) Color.White.copy(alpha = 0.7f) else Pink,
                                     fontSize = 12.sp,
                                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp),
                                 )
@@ -894,18 +994,11 @@ fun PlayerScreen(controller: NavController, bvid: String) {
                                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                             )
                             val onPages = remember(p, vm) { { s: LazyListScope ->
-                                s.items(p.pages) { pg ->
-                                    val selected = pg.cid == p.cid
-                                    // indexOf returns the first equal entry, so equal pages map to
-                                    // the first one's index.
-                                    TextButton(onClick = { vm.switchPage(p.pages.indexOf(pg)) }) {
-                                        Text(
-                                            pg.part.ifBlank { "P${pg.page}" },
-                                            color = if (selected) pink else Color.White,
-                                            maxLines = 1,
-                                        )
-                                    }
-                                }
+                                s.items(
+                                    p.pages.size,
+                                    key = QualityItemsKey({ it.first }, p.pages),
+                                    contentType = QualityItemsContentType(QualityItemsDefaultContentType, p.pages),
+                                ) { QualityItemsContent(p.pages, p, vm).invoke(this, it) }
                             } }
                             LazyRow(
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -1058,11 +1151,6 @@ private fun buildMediaSource(
 // This file holds part of the top-level functions of PlayerScreenKt: the playback mode
 // callback, the fullscreen exit label, the navigation helper, the comment section list
 // and a single comment row.
-// Members declared in other parts and used here:
-//   private fun setFullscreenFlag(state: MutableState<Boolean>, value: Boolean)
-//   private fun isFlagSet(state: MutableState<Boolean>): Boolean
-//   private fun setPendingFlag(state: MutableState<Boolean>, value: Boolean)
-//   fun applyFullscreenPlayback(activity: Activity, fullscreen: Boolean, keepScreenOn: Boolean, immersive: Boolean = false)
 
 // Mode 0 turns the flag on; while the other flag is set, fullscreen playback is re-applied.
 private fun handleModeChange(
@@ -1074,18 +1162,17 @@ private fun handleModeChange(
     mode: Int,
 ) {
     val active = mode == 0
-    setFullscreenFlag(fullscreenState, active)
+    fullscreenState.value = active
     // Only the fullscreen flag follows every mode change. Re-applying playback and the pending
     // flag happen only while flagState is set.
-    if (isFlagSet(flagState)) {
+    if (flagState.value) {
         if (activity != null) {
-            // This always passes fullscreen = true, whatever the mode. immersive keeps its default
-            // of false.
-            applyFullscreenPlayback(activity, true, keepScreenOn)
+            // This always passes fullscreen = true, whatever the mode.
+            activity.applyFullscreenPlayback(true, keepScreenOn)
         }
         // This runs even when activity is null, so the pending flag still follows the mode when no
         // window change is made.
-        setPendingFlag(pendingState, active)
+        pendingState.value = active
     }
 }
 
@@ -1110,7 +1197,7 @@ private fun CommentSection(
     LazyColumn(modifier.fillMaxSize(), state) {
         item {
             Text(
-                if (vm.commentCount > 0) "评论 ${formatCount(vm.commentCount)}" else "评论",
+                if (vm.commentCount > 0) "评论 ${formatCount(vm.commentCount.toLong())}" else "评论",
                 Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 color = Color.White,
             )
@@ -1125,7 +1212,11 @@ private fun CommentSection(
             vm.comments.isEmpty() -> item {
                 Text("暂无评论", Modifier.padding(16.dp), color = Color.White.copy(alpha = .5f))
             }
-            else -> items(vm.comments, key = { it.rpid }) { comment -> CommentRow(comment, false) }
+            else -> items(
+                vm.comments.size,
+                key = CommentItemsKey({ it.rpid }, vm.comments),
+                contentType = CommentItemsContentType(CommentItemsDefaultContentType, vm.comments),
+            ) { CommentItemsContent(vm.comments).invoke(this, it) }
         }
     }
 }
@@ -1150,7 +1241,7 @@ internal fun CommentRow(item: CommentItem, reply: Boolean) {
                     append(item.time)
                     // The like suffix only appears when like is above zero. For example, time
                     // "3小时前" with 0 likes shows just the time.
-                    if (item.like > 0) append("  ·  ${formatCount(item.like)} 赞")
+                    if (item.like > 0) append("  ·  ${formatCount(item.like.toLong())} 赞")
                 },
                 color = Color.White.copy(alpha = .4f),
                 fontSize = 11.sp,

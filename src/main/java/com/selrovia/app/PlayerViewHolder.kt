@@ -7,4 +7,10 @@ import androidx.media3.ui.PlayerView
  */
 internal class PlayerViewHolder {
     var view: PlayerView? = null
+
+    /** Detaches the view from its player and empties the slot. */
+    fun release() {
+        view?.player = null
+        view = null
+    }
 }

@@ -1,10 +1,15 @@
 package com.selrovia.app
 
+import android.content.Context
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import kotlinx.coroutines.launch
 
 // Player screen state: the stream to play, the danmaku cues fed to the overlay, the comment feed
@@ -39,6 +44,10 @@ class PlayerVm(private val repo: BiliRepository, private val bvid: String) : Vie
                 // keeps it, then 80.
                 val r = repo.loadPlay(bvid, cid, qn = qn ?: ready?.quality ?: 80)
                 ready = r
+                readyAt = SystemClock.elapsedRealtime()
+                alternates = r.playJson.optJSONArray("durl")?.optJSONObject(0)?.optJSONArray("backup_url")
+                    ?.let { a -> (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() } }.orEmpty()
+                retried = false
                 loading = false // show the video before the danmaku arrives
                 // Duration is floored to whole seconds but kept at least 1: 500 ms gives 1, 90500
                 // ms gives 90.
@@ -101,4 +110,66 @@ class PlayerVm(private val repo: BiliRepository, private val bvid: String) : Vie
             } catch (e: Exception) { toast = e.message }
         }
     }
+
+    // Playback state the screen mirrors from the bound player.
+    var screenFull by mutableStateOf(false)
+    var playbackState by mutableStateOf(Player.STATE_IDLE)
+    var currentVolume by mutableStateOf(1f)
+    var currentDeviceVolume by mutableStateOf(0)
+    var isDeviceMuted by mutableStateOf(false)
+    val controllerAutoShowEnabled = false
+    val scope get() = viewModelScope
+    private var player: Player? = null
+    private var readyAt = 0L
+    private var coverMs = -1L
+    private var cacheThresholdBytes = 0L
+    private var alternates: List<String> = emptyList()
+    private var retried = false
+
+    fun bindPlayer(p: Player) { player = p }
+
+    fun unbindPlayer(p: Player) { if (player === p) player = null }
+
+    /** Seconds played by the bound player, or null while it is not ready. */
+    fun flushDanmakuNow(): Long? = player?.takeIf { it.playbackState == Player.STATE_READY }?.currentPosition?.div(1000)
+
+    /** Seconds since the stream became ready. */
+    fun localNow(): Long = if (ready == null) -1 else (SystemClock.elapsedRealtime() - readyAt) / 1000
+
+    fun captureCover(p: Player, onlyIfNewer: Boolean = false) {
+        if (!onlyIfNewer || p.currentPosition > coverMs) coverMs = p.currentPosition
+    }
+
+    fun pinCoverForResume() { player?.takeIf { coverMs > 0 && it.currentPosition < coverMs }?.seekTo(coverMs) }
+
+    fun onVolumeChange(p: Player, context: Context, fromUser: Boolean) {
+        currentVolume = p.volume
+        if (fromUser && isDeviceMuted) toast = "设备已静音"
+    }
+
+    /** Playback runs but nothing can be heard. */
+    fun checkForHiddenPlaybackIssue(p: Player, canAvoidSysBars: Boolean) {
+        if (p.playWhenReady && (isDeviceMuted || p.volume == 0f)) toast = "正在播放，但设备已静音"
+    }
+
+    /** A network error is retried once per stream. */
+    fun shouldRetryPlayback(p: Player, error: PlaybackException): Boolean =
+        !retried && error.errorCode in 2000..2999
+
+    fun retry() { retried = true; player?.prepare() }
+
+    /** Plays the next backup URL of the durl stream; false when none is left. */
+    fun openAlternateSource(p: Player, error: PlaybackException): Boolean {
+        val next = alternates.firstOrNull() ?: return false
+        alternates = alternates.drop(1)
+        p.setMediaItem(MediaItem.fromUri(next))
+        p.prepare()
+        return true
+    }
+
+    fun onFatalPlaybackError(context: Context, e: PlaybackException) { error = "播放失败：${e.errorCodeName}" }
+
+    fun bindCacheThresholds(bytes: Long) { cacheThresholdBytes = bytes }
+
+    fun unbindCacheThresholds() { cacheThresholdBytes = 0L }
 }
