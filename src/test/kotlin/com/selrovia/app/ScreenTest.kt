@@ -56,7 +56,8 @@ abstract class ScreenTest {
         rule.waitForIdle()
     }
     fun back() = rule.runOnUiThread { nav.popBackStack() }
-    inline fun <reified V : ViewModel> vm(route: String): V = ViewModelProvider(nav.getBackStackEntry(route))[V::class.java]
+    inline fun <reified V : ViewModel> vm(route: String, key: String? = null): V =
+        ViewModelProvider(nav.getBackStackEntry(route)).let { if (key == null) it[V::class.java] else it[key, V::class.java] }
 
     /** The views of every window (dialogs included), depth first. */
     fun views(): List<View> {
@@ -75,7 +76,9 @@ private fun Routes(nav: NavHostController, start: String) {
             arguments = listOf(navArgument("bvid") { type = NavType.StringType }, navArgument("followed") { type = NavType.IntType; defaultValue = 0 })) {
             Text("player")
         }
-        composable("live/{roomId}", arguments = listOf(navArgument("roomId") { type = NavType.LongType })) { Text("live") }
+        composable("live/{roomId}", arguments = listOf(navArgument("roomId") { type = NavType.LongType })) { e ->
+            LiveScreen(e.arguments!!.getLong("roomId"), nav)
+        }
         composable("up/{mid}", arguments = listOf(navArgument("mid") { type = NavType.StringType })) { e ->
             UpScreen(e.arguments?.getString("mid").orEmpty(), nav)
         }
