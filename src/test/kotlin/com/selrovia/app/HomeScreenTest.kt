@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 class HomeScreenTest : ScreenTest() {
     @Test fun feedShowsFollowedVideosLoadsMoreAndOpensPlayerUploaderAndLiveRoom() {
@@ -47,6 +48,32 @@ class HomeScreenTest : ScreenTest() {
         tap(first.title)
         assertEquals("player/{bvid}?followed={followed}" to first.bvid, route to args.getString("bvid"))
         back()
+        tap("UP主")
+        tap("日常记录员")
+        assertEquals("up/{mid}" to "2003", route to args.getString("mid"))
+        back()
+        tap("直播")
+        tap("日常直播")
+        assertEquals("live/{roomId}" to 5003L, route to args.getLong("roomId"))
+    }
+
+    @Test fun feedErrorOffersARetry() {
+        show("home", signedIn = false)
+        waitFor("重试")
+        Stub.reset(repo)
+        tap("重试")
+        waitFor("猫咪第一次见雪")
+    }
+
+    /** A portrait screen shows the list forms, whose taps open the same routes. */
+    @Test @Config(qualifiers = "w800dp-h1280dp-port")
+    fun portraitListsOpenThePlayerUploaderAndRoom() {
+        show("home")
+        waitFor("猫咪第一次见雪")
+        tap("猫咪第一次见雪")
+        assertEquals("BV1cat000001" to 1, args.getString("bvid") to args.getInt("followed"))
+        back()
+        search("日常")
         tap("UP主")
         tap("日常记录员")
         assertEquals("up/{mid}" to "2003", route to args.getString("mid"))
