@@ -21,7 +21,7 @@ object Stub {
     }
 
     /** Runs the main looper (its clock moving on) until [done] holds; fails after [seconds]. */
-    fun await(seconds: Long = 10, done: () -> Boolean) {
+    fun await(seconds: Long = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting" }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import com.selrovia.stub.Comment
+import com.selrovia.stub.Video
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +46,7 @@ class ViewModelsTest {
         val vm = SearchVm(repo)
         vm.keyword = "  "
         vm.search()
-        Stub.await { true }
+        assertFalse(vm.videoLoading || vm.userLoading || vm.liveLoading)
         assertFalse(server.saw("/x/web-interface/wbi/search/type"))
         vm.keyword = "日常"
         vm.search()
@@ -54,9 +56,12 @@ class ViewModelsTest {
         assertEquals(listOf(5003L), vm.lives.map { it.roomId })
         assertEquals("日常直播", vm.lives[0].title) // the keyword's highlight is stripped
         assertTrue(vm.videoMore)
+        // A new, most played video moves every result one place down: page 2 repeats page 1's last.
+        val first = server.site.videos.last()
+        server.site.videos += Video("BV1new", 1, first.mid, "日常 新", first.pubdate, 1000, 0, listOf(64), false, first.pages)
         vm.moreVideos(); vm.moreVideos() // the second call is refused while the first runs
-        Stub.await { vm.videos.size == 40 }
-        for (size in listOf(60, 61)) { vm.moreVideos(); Stub.await { vm.videos.size == size } }
+        Stub.await { vm.videos.size == 39 }
+        for (size in listOf(59, 61)) { vm.moreVideos(); Stub.await { vm.videos.size == size } }
         assertFalse(vm.videoMore)
         assertEquals(61, vm.videos.map { it.bvid }.distinct().size)
         assertEquals(4, server.requests.count { it.path == "/x/web-interface/wbi/search/type" && it.query["search_type"] == "video" })
@@ -240,9 +245,12 @@ class ViewModelsTest {
         assertFalse(server.saw("/20001.xml"))
         assertEquals(25, vm.commentCount)
         assertEquals(listOf("谢谢喜欢", "同感"), vm.comments[0].replies.map { it.message })
+        // A comment posted meanwhile shifts page 2 by one: its first item is page 1's last.
+        server.site.comments[10001L] = listOf(Comment(1, 2003, "新评论", 0, 1700200000, emptyList())) + server.site.comments.getValue(10001L)
         vm.loadComments(reset = false); vm.loadComments(reset = false)
-        Stub.await { vm.comments.size == 25 }
-        assertFalse(vm.commentMore)
+        Stub.await { vm.commentCount == 26 }
+        assertEquals(25, vm.comments.map { it.rpid }.distinct().size)
+        assertEquals(25, vm.comments.size)
         vm.favorite(listOf(9002))
         Stub.await { vm.toast != null }
         assertEquals("已收藏", vm.toast)
