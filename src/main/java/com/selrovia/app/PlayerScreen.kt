@@ -536,9 +536,9 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
         // The device mute state is read from STREAM_MUSIC only.
         fun refreshMuteState() {
             vm.scope.launch {
-                // The suppression reason is read off the main thread; the AudioManager reads that
-                // follow run in vm.scope's own context.
-                val suppression = withContext(Dispatchers.Default) { player.playbackSuppressionReason }
+                // The player may only be read on its own (main) thread, like the AudioManager reads
+                // that follow in vm.scope's own context.
+                val suppression = player.playbackSuppressionReason
                 vm.currentDeviceVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC)
                 // The device counts as muted if playback is suppressed for an unsuitable output or
                 // a transient focus loss, if STREAM_MUSIC is muted (API 23+ only), or if its
