@@ -50,8 +50,9 @@ abstract class ScreenTest {
 
     fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun waitFor(text: String) = Stub.await { has(text) }
-    /** Runs the click of the [index]th node showing [text]. */
+    /** Runs the click of the [index]th node showing [text], once it shows. */
     fun tap(text: String, index: Int = 0) {
+        Stub.await { rule.onAllNodesWithText(text).fetchSemanticsNodes().size > index }
         rule.onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
