@@ -693,7 +693,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
     }
     LaunchedEffect(ready) {
         val play = ready ?: return@LaunchedEffect
-        val source = withContext(Dispatchers.IO) { buildMediaSource(play, bvid, dataSourceFactory, app) }
+        val source = buildMediaSource(play, bvid, dataSourceFactory, app)
         if (source == null) { vm.error = "没有可播放的视频流"; return@LaunchedEffect }
         player.setMediaSource(source)
         player.prepare()
