@@ -1,10 +1,18 @@
 package com.selrovia.app
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.graphics.Canvas
 import android.media.MediaFormat
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +26,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -27,10 +36,13 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 /** Job 9: the player screen against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,13 +88,16 @@ class PlayerScreenTest {
     /** Runs the main looper and the compose clock until [done] holds. */
     private fun until(done: () -> Boolean) = Stub.await { rule.mainClock.advanceTimeBy(50); done() }
 
+    /** The player asked for this stream, at its base URL or its backup (the player picks either). */
+    private fun sawStream(stream: String) = Stub.server.requests.toList().any { it.path.endsWith("/BV1cat000001/$stream") }
+
     @Test fun dashManifestFromPlayDataIsOpenedAndTheChosenStreamRequested() {
         val vm = open("BV1cat000001")
         val mpd = File(repo.cacheDir(), "selrovia_BV1cat000001_20001.mpd").readText()
         val base = Stub.server.baseUrl
         assertTrue(mpd, mpd.contains("<BaseURL>$base/media/BV1cat000001/20001/80-7.m4s</BaseURL>"))
         assertTrue(mpd, mpd.contains("<BaseURL>$base/media/BV1cat000001/20001/audio-30280.m4s</BaseURL>"))
-        until { Stub.server.saw("/media/BV1cat000001/20001/80-7.m4s") }
+        until { sawStream("20001/80-7.m4s") }
         assertEquals(80, vm.ready!!.quality)
     }
 
@@ -128,12 +143,12 @@ class PlayerScreenTest {
         rule.onNodeWithText("高清 1080P").performClick()
         rule.onNodeWithText("高清 720P").performClick()
         until { vm.ready?.quality == 64 }
-        until { Stub.server.saw("/media/BV1cat000001/20001/64-7.m4s") }
+        until { sawStream("20001/64-7.m4s") }
         rule.onNodeWithText("回家").performClick()
         until { vm.ready?.cid == 20002L }
         val asked = Stub.server.requests.last { it.path == "/x/player/wbi/playurl" }.query
         assertEquals("20002" to "64", asked["cid"] to asked["qn"])
-        until { Stub.server.saw("/media/BV1cat000001/20002/64-7.m4s") }
+        until { sawStream("20002/64-7.m4s") }
     }
 
     @Test fun commentsWithRepliesAndMoreLoadedAtTheEnd() {
@@ -181,5 +196,62 @@ class PlayerScreenTest {
         rule.onNodeWithText("弹幕开").assertExists()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("start").assertExists()
+    }
+
+    // Job 10. The host's media and content parts: the extractor's tracks for the fetched files,
+    // and the Downloads entries' streams.
+    private lateinit var downloads: Downloads
+
+    /** The host's Downloads collection: the rows published; their files go to the test's streams. */
+    class Downloads : ContentProvider() {
+        val rows = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?) = Uri.parse("$uri/${rows.size + 1}").also { rows += ContentValues(values) }
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<out String>?) = 1
+        override fun delete(uri: Uri, where: String?, args: Array<out String>?) = 1
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+    }
+
+    private fun download(stream: () -> Unit = {}): Pair<ByteArrayOutputStream, ByteArrayOutputStream> {
+        val app = rule.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val work = File(app.cacheDir, "downloads/${"BV1cat000001:20001:80".hashCode()}")
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("${work}_v.mp4"), MediaFormat.createVideoFormat("video/avc", 1920, 1080), ByteArray(4096) { 1 })
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("${work}_a.m4a"), MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), ByteArray(512) { 2 })
+        downloads = Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
+        val outs = ByteArrayOutputStream() to ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), outs.first)
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/2"), outs.second)
+        Stub.server.requests.clear()
+        rule.onNodeWithContentDescription("下载").performClick()
+        stream()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(VideoDownloadService::class.java.name, started.component?.className)
+        Robolectric.buildService(VideoDownloadService::class.java, started).create().startCommand(0, 1)
+        until { VideoDownloads.current?.running == false }
+        return outs
+    }
+
+    @Test fun downloadFetchesTheBackupWhenTheFirstFailsMuxesAndPublishesWithSubtitle() {
+        val vm = open("BV1cat000001")
+        val avc = vm.ready!!.playJson.getJSONObject("dash").getJSONArray("video").getJSONObject(0)
+        avc.put("base_url", "${Stub.server.baseUrl}/media-gone/80-7.m4s")
+        val (video, srt) = download()
+        rule.onNodeWithText("已保存视频和字幕").assertExists()
+        assertTrue(Stub.server.saw("/media-gone/80-7.m4s"))
+        assertTrue(Stub.server.saw("/media-backup/BV1cat000001/20001/80-7.m4s"))
+        assertTrue(Stub.server.saw("/media/BV1cat000001/20001/audio-30280.m4s"))
+        assertTrue(video.size() > 4096)
+        assertTrue(srt.toString("UTF-8").contains("00:00:00,500 --> 00:00:02,000\n下雪了"))
+        assertEquals(listOf("猫咪第一次见雪_雪地_1080P.mp4", "猫咪第一次见雪_雪地_1080P.srt"), downloads.rows.map { it.getAsString(MediaStore.Downloads.DISPLAY_NAME) })
+        assertEquals("Download/SelroVia", downloads.rows[0].getAsString(MediaStore.Downloads.RELATIVE_PATH))
+    }
+
+    @Test fun aSecondTapCancelsTheDownload() {
+        open("BV1cat000001")
+        download { rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).performClick() }
+        rule.onNodeWithText("已取消下载").assertExists()
+        assertTrue(downloads.rows.isEmpty())
     }
 }
