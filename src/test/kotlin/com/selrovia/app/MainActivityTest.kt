@@ -48,7 +48,8 @@ class MainActivityTest {
         OkHttpClient().newCall(Request.Builder().url("${Stub.server.baseUrl}/stub/qr/confirm?qrcode_key=$key").build()).execute().close()
         Stub.await { shows("猫咪第一次见雪") }
         compose.onNodeWithText("猫咪第一次见雪", useUnmergedTree = true).performClick()
-        Stub.await { Stub.server.saw("/x/player/wbi/playurl") && shows("猫猫研究所") }
+        // The player keeps the compose clock busy, so the test moves it on.
+        Stub.await { compose.mainClock.advanceTimeBy(50); shows("猫猫研究所") }
         assertTrue(Stub.server.requests.any { it.path == "/x/player/wbi/playurl" && it.query["bvid"] == "BV1cat000001" })
     }
 }
