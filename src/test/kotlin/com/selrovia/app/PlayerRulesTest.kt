@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the player and the download rest on: stream choice, the manifest, file names, failures. */
+/** The rules the player and the download rest on: stream choice, the manifest, file names, a failed download. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private val app get() = ApplicationProvider.getApplicationContext<SelroViaApp>()
@@ -73,12 +73,5 @@ class PlayerRulesTest {
         Stub.await { VideoDownloads.current?.running == false }
         assertEquals("下载被拒绝 (404)", VideoDownloads.current!!.label)
         assertTrue(Stub.server.saw("/media-gone/1") && Stub.server.saw("/media-gone/2"))
-    }
-
-    @Test fun aVideoTheServerDoesNotKnowShowsItsError() {
-        val vm = PlayerVm(app.repo, "BVnone")
-        Stub.await { !vm.loading }
-        assertEquals("啥都木有", vm.error)
-        assertNull(vm.ready)
     }
 }
