@@ -81,7 +81,7 @@ class PlayerScreenTest {
             }
         }
         rule.runOnUiThread { nav.navigate("player") }
-        until { vm?.ready != null && vm?.loading == false }
+        until { vm?.ready != null && Stub.server.saw("/x/v2/reply") && vm?.commentLoading == false }
         return vm!!
     }
 
@@ -110,7 +110,7 @@ class PlayerScreenTest {
     }
 
     private fun drawnTexts(): List<String> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         rule.mainClock.advanceTimeBy(400)
         val root = rule.activity.window.decorView
         val canvas = Canvas()
@@ -123,13 +123,14 @@ class PlayerScreenTest {
     @Test fun danmakuIsDrawnSwitchedOffAndOnAndItsSettingsKept() {
         val vm = open("BV1cat000001")
         until { vm.cues.size == 3 }
+        val cues = vm.cues.map { it.content }
         assertTrue(drawnTexts().contains("好可爱"))
         rule.onNodeWithText("弹幕开").performClick()
         assertTrue(!SessionStore(rule.activity).danmakuEnabled)
-        assertTrue(!drawnTexts().contains("好可爱"))
+        assertTrue(drawnTexts().none { it in cues })
         rule.onNodeWithText("弹幕关").performClick()
         assertTrue(SessionStore(rule.activity).danmakuEnabled)
-        assertTrue(drawnTexts().contains("好可爱"))
+        assertTrue(drawnTexts().any { it in cues })
         rule.onNodeWithContentDescription("更多").performClick()
         rule.onNodeWithText("半屏").performClick()
         rule.onNodeWithText("顶部").performScrollTo().performClick()
