@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -65,6 +66,8 @@ class PlayerScreenTest {
                     .apply { if (it.containsKey(MediaFormat.KEY_WIDTH)) setColorFormats(intArrayOf(21)) }
                     .setProfileLevels(arrayOf()).build()).build())
         }
+        // media3 keeps the decoders it looked up before in a static cache; another test's player may have filled it.
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     /** The app's route into the player: a start page, then player/{bvid}. */
