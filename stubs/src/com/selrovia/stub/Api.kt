@@ -142,7 +142,7 @@ class Api(private val site: Site, private val c: StubServer.Call, private val ba
             "video" -> site.videos.filter { hit(it.title) || hit(site.user(it.mid)!!.name) }.sortedByDescending { it.play }.map { v ->
                 JSONObject().put("type", "video").put("aid", v.aid).put("bvid", v.bvid).put("title", em(v.title)).put("pic", cover(v))
                     .put("author", site.user(v.mid)!!.name).put("mid", v.mid).put("play", v.play).put("video_review", v.danmaku)
-                    .put("duration", duration(v.pages.sumOf { it.duration }).trimStart('0')).put("pubdate", v.pubdate)
+                    .put("duration", duration(v.pages.sumOf { it.duration }).removePrefix("0")).put("pubdate", v.pubdate)
             }
             "bili_user" -> site.users.filter { hit(it.name) }.sortedByDescending { it.fans }.map { u ->
                 JSONObject().put("type", "bili_user").put("mid", u.mid).put("uname", u.name).put("upic", u.face).put("usign", u.sign).put("fans", u.fans)

@@ -1,5 +1,6 @@
 package com.selrovia.app
 
+import androidx.compose.runtime.mutableStateMapOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -7,10 +8,23 @@ import kotlinx.coroutines.withContext
 object BiliAuth {
     lateinit var repo: BiliRepository
     private var confirmed: Boolean? = null
+    /** The server's answers by uploader mid, as Compose state; a mid's answer is dropped while it is asked again. */
+    private val following = mutableStateMapOf<Long, Boolean>()
+    /** The answer while the server's is not in: the followed flag of the player's route. */
+    var routeFollowed = false
 
     val isLoggedIn: Boolean get() = confirmed ?: repo.session.cookie.isNotBlank()
 
+    fun isFollowing(mid: Long): Boolean = following[mid] ?: routeFollowed
+
     suspend fun refreshUserStatus() {
         confirmed = withContext(Dispatchers.IO) { runCatching { repo.isLoggedIn() }.getOrNull() }
+    }
+
+    /** Asks the server for the signed-in user's relation to mid: attribute 1, 2 or 6 is following. */
+    suspend fun refreshFollowing(mid: Long) {
+        following.remove(mid)
+        val attr = withContext(Dispatchers.IO) { runCatching { repo.relationAttr(mid) }.getOrNull() } ?: return
+        following[mid] = attr == 1 || attr == 2 || attr == 6
     }
 }

@@ -119,6 +119,7 @@ import androidx.media3.ui.PlayerView
 import androidx.navigation.NavController
 import kotlin.math.abs
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private fun MutableState<Boolean>.isControlsVisible(): Boolean = this.value
@@ -323,7 +324,6 @@ private fun confirmFavorite(
 fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = false) {
     val context = LocalContext.current
     val app = context.repo()
-    BiliAuth.repo = app
     // One PlayerVm per video, built with this app and bvid, as LiveScreen builds LiveVm.
     val vm: PlayerVm = viewModel(key = "player-$bvid", factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
@@ -429,14 +429,17 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
             foldersOpen = true
         }) { folderIcon() }
     }
-    // Load the video and refresh the login status on entry.
+    // On entry: the route's followed flag stands for the owner, the login status is refreshed, and
+    // once the video is ready the server is asked whether the signed-in user follows its owner.
     LaunchedEffect(bvid) {
+        BiliAuth.routeFollowed = followed
         if (BiliAuth.isLoggedIn) BiliAuth.refreshUserStatus()
+        BiliAuth.refreshFollowing(snapshotFlow { vm.ready?.ownerMid ?: 0L }.first { it > 0 })
     }
     val ready = vm.ready
-    // Follow state is looked up only for a ready video with a positive owner mid; otherwise it is
-    // false.
-    val followed = ready != null && ready.ownerMid > 0 && followed
+    // Follow state: for a ready video with a positive owner mid, BiliAuth's answer (the server's,
+    // or the route's flag until it is in); otherwise false.
+    val followed = ready != null && ready.ownerMid > 0 && BiliAuth.isFollowing(ready.ownerMid)
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     // Without a key, remember takes landscape and vm.screenFull only on first composition; later
     // rotations do not reset fullscreen, which changes only through the buttons.

@@ -15,6 +15,7 @@ class SelroViaApp : Application() {
     override fun onCreate() {
         super.onCreate()
         repo = BiliRepository(this)
+        BiliAuth.repo = repo
         // Runs after repo is built, since the loader reuses repo.http.
         Coil.setImageLoader(
             ImageLoader.Builder(this)

@@ -182,8 +182,10 @@ class PlayerScreenTest {
     }
 
     @Test fun ownerOpensTheUploaderPageAndUnfollowReachesTheServer() {
-        open("BV1cat000001", followed = true)
+        // As search and favourites open it: the follow state comes from the server's relation.
+        open("BV1cat000001", followed = false)
         rule.onNodeWithText("猫咪第一次见雪").assertExists()
+        until { Stub.server.saw("/x/relation") && rule.onAllNodesWithText("已关注").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("已关注").performClick()
         until { 2001L !in Stub.server.site.follows }
         until { rule.onAllNodesWithText("已关注").fetchSemanticsNodes().isEmpty() }
