@@ -21,10 +21,9 @@ object BiliAuth {
         confirmed = withContext(Dispatchers.IO) { runCatching { repo.isLoggedIn() }.getOrNull() }
     }
 
-    /** Asks the server for the signed-in user's relation to mid: attribute 1, 2 or 6 is following. */
+    /** Asks the server whether the signed-in user follows mid; on failure the route's flag stays the answer. */
     suspend fun refreshFollowing(mid: Long) {
         following.remove(mid)
-        val attr = withContext(Dispatchers.IO) { runCatching { repo.relationAttr(mid) }.getOrNull() } ?: return
-        following[mid] = attr == 1 || attr == 2 || attr == 6
+        runCatching { repo.follows(mid) }.onSuccess { following[mid] = it }
     }
 }

@@ -42,10 +42,7 @@ class UpVm(private val repo: BiliRepository, private val mid: String) : ViewMode
                 sign = info.str("sign")
                 // The relation lookup runs only when mid parses as a positive number; otherwise
                 // following stays false.
-                mid.toLongOrNull()?.takeIf { it > 0 }?.let {
-                    val attr = repo.relationAttr(it)
-                    following = attr == 1 || attr == 2 || attr == 6
-                }
+                mid.toLongOrNull()?.takeIf { it > 0 }?.let { following = repo.follows(it) }
             } catch (e: Exception) {
                 error = e.message
             }
