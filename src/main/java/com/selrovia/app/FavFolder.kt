@@ -8,7 +8,7 @@ data class FavFolder(
     val attr: Int = 0
 ) {
     /**
-     * Only an exact title match counts; id and attr are never consulted.
+     * The second bit of attr is clear only for the default folder, whatever its title.
      */
-    val isDefault: Boolean get() = title == "默认收藏夹"
+    val isDefault: Boolean get() = (attr and 2) == 0
 }

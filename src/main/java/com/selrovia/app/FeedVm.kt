@@ -41,10 +41,13 @@ class FeedVm(private val repo: BiliRepository) : ViewModel() {
         // replacing items.
         if (!hasMore || fetchingMore || loading || offset.isBlank()) return
         fetchingMore = true
+        val from = offset
         viewModelScope.launch {
             try {
-                val (more, off, hm) = repo.getFeed(offset)
-                items = items + more; offset = off; hasMore = hm
+                val (more, off, hm) = repo.getFeed(from)
+                // Dropped when a refresh has replaced the cursor meanwhile, since the page follows the
+                // old list.
+                if (offset == from) { items = items + more; offset = off; hasMore = hm }
             } catch (_: Exception) { }
             fetchingMore = false
         }

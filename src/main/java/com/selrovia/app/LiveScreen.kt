@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Fullscreen
 import androidx.compose.material.icons.outlined.FullscreenExit
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -271,7 +272,7 @@ fun LiveScreen(roomId: Long, nav: NavController) {
               IconButton(
                 onClick = { fullscreen = true },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(8.dp),
-              ) { Icon(Icons.Outlined.FullscreenExit, contentDescription = null) }
+              ) { Icon(Icons.Outlined.Fullscreen, contentDescription = null) }
             }
             if (fullscreen && fullscreenChrome) {
               TextButton(

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -107,6 +108,9 @@ class LoginVm(private val repo: BiliRepository) : ViewModel() {
                         else -> { message = data.optString("message", "扫码失败"); return@launch }
                     }
                 }
+            } catch (e: CancellationException) {
+                // A refresh cancelled this loop; the new one owns the message and loading flags.
+                throw e
             } catch (e: Exception) { message = e.message ?: "获取二维码失败"; loading = false }
         }
     }

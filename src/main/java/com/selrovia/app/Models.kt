@@ -38,7 +38,7 @@ fun String.httpsify(): String = when {
     isBlank() -> this
     startsWith("//") -> "https:$this"
     startsWith("http://") -> "https://${removePrefix("http://")}"
-    !startsWith("http") -> "https:$this"
+    !startsWith("http") -> "https://$this"
     else -> this
 }
 

@@ -10,7 +10,8 @@ internal class PlayerListener(
 ) : Player.Listener {
     private var lastGood = 0L
     /**
-     * Set on a seek so the next event accepts the new position instead of reverting it.
+     * Set on a seek, a move to the next item or a replaced source, so the next event accepts the
+     * new position instead of reverting it.
      */
     private var ignoreRollback = false
 
@@ -19,7 +20,10 @@ internal class PlayerListener(
         newPosition: Player.PositionInfo,
         reason: Int
     ) {
-        if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK ||
+            reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION ||
+            reason == Player.DISCONTINUITY_REASON_REMOVE
+        ) {
             lastGood = newPosition.positionMs
             ignoreRollback = true
         }

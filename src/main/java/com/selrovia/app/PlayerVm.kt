@@ -51,11 +51,14 @@ class PlayerVm(private val repo: BiliRepository, private val bvid: String) : Vie
                 loading = false // show the video before the danmaku arrives
                 // Duration is floored to whole seconds but kept at least 1: 500 ms gives 1, 90500
                 // ms gives 90.
-                cues = repo.loadDanmaku(
-                    r.cid,
-                    durationSec = (r.durationMs / 1000).toInt().coerceAtLeast(1),
-                    aid = r.aid,
-                )
+                // A failed danmaku request leaves the video playable and the comments still load.
+                cues = try {
+                    repo.loadDanmaku(
+                        r.cid,
+                        durationSec = (r.durationMs / 1000).toInt().coerceAtLeast(1),
+                        aid = r.aid,
+                    )
+                } catch (e: Exception) { emptyList() }
                 // First page of comments.
                 loadComments(reset = true)
             } catch (e: Exception) { error = e.message; loading = false }

@@ -11,7 +11,9 @@ internal class ProtoReader(private val buf: ByteArray) {
             val b = buf[offset++].toInt() and 0xFF
             // Each byte adds its low 7 bits above the previous ones: 0xAC 0x02 gives 0x2C or (2
             // shl 7) = 300.
-            result = result or ((b and 0x7F) shl shift)
+            // Bytes after the fifth hold only bits above 32 and are dropped, as for an int32; an
+            // Int shift of 35 would wrap to 3.
+            if (shift < 32) result = result or ((b and 0x7F) shl shift)
             if (b and 0x80 == 0) return result
             shift += 7
         }

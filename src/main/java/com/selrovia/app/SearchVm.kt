@@ -5,10 +5,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchVm(private val repo: BiliRepository) : ViewModel() {
     var keyword by mutableStateOf("")
+    /** The keyword of the last search, which its tabs load more of. */
+    private var query = ""
 
     // 视频
     var videos by mutableStateOf<List<VideoItem>>(emptyList())
@@ -17,6 +21,7 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
     var videoMore by mutableStateOf(false)
     private var videoPage = 1
     private var videoFetching = false
+    private var videoJob: Job? = null
 
     // UP 主
     var users by mutableStateOf<List<UpUser>>(emptyList())
@@ -25,6 +30,7 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
     var userMore by mutableStateOf(false)
     private var userPage = 1
     private var userFetching = false
+    private var userJob: Job? = null
 
     // 直播间
     var lives by mutableStateOf<List<LiveRoom>>(emptyList())
@@ -33,14 +39,18 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
     var liveMore by mutableStateOf(false)
     private var livePage = 1
     private var liveFetching = false
+    private var liveJob: Job? = null
 
     fun search() {
         val k = keyword.trim()
         if (k.isEmpty()) return
         // Pages are reset before the three tab searches start, and each tab loads and fails
-        // independently.
+        // independently. A tab's earlier search or load-more is cancelled.
+        query = k
         videoPage = 1; userPage = 1; livePage = 1
-        viewModelScope.launch {
+        videoFetching = false; userFetching = false; liveFetching = false
+        videoJob?.cancel()
+        videoJob = viewModelScope.launch {
             videoLoading = true; videoError = null
             try {
                 val r = repo.searchVideo(k, 1)
@@ -50,25 +60,27 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
                 // An empty first page means there is nothing more to load, even when the server
                 // says more exists.
                 videoMore = r.second && videos.isNotEmpty()
-            } catch (e: Exception) { videoError = e.message }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { videoError = e.message }
             videoLoading = false
         }
-        viewModelScope.launch {
+        userJob?.cancel()
+        userJob = viewModelScope.launch {
             userLoading = true; userError = null
             try {
                 val r = repo.searchUser(k, 1)
                 users = r.first.distinctBy { it.mid }.filter { it.mid > 0 }
                 userMore = r.second && users.isNotEmpty()
-            } catch (e: Exception) { userError = e.message }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { userError = e.message }
             userLoading = false
         }
-        viewModelScope.launch {
+        liveJob?.cancel()
+        liveJob = viewModelScope.launch {
             liveLoading = true; liveError = null
             try {
                 val r = repo.searchLive(k, 1)
                 lives = r.first.distinctBy { it.roomId }.filter { it.roomId > 0 }
                 liveMore = r.second && lives.isNotEmpty()
-            } catch (e: Exception) { liveError = e.message }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { liveError = e.message }
             liveLoading = false
         }
     }
@@ -77,52 +89,52 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
         // Only one load-more runs per tab, and none starts while search() is reloading the first
         // page.
         if (!videoMore || videoFetching || videoLoading) return
-        if (keyword.trim().isEmpty()) return
+        if (query.isEmpty()) return
         videoFetching = true
-        viewModelScope.launch {
+        videoJob = viewModelScope.launch {
             try {
                 // The page number advances only after a page adds items, so a failed or empty
                 // fetch never skips a page.
                 val next = videoPage + 1
-                val r = repo.searchVideo(keyword.trim(), next)
+                val r = repo.searchVideo(query, next)
                 val merged = plusDistinct(videos, r.first) { it.bvid }
                 // If the next page brings no new items, paging stops. This keeps a server that
                 // repeats a page from being requested forever.
                 if (merged.size == videos.size) videoMore = false
                 else { videos = merged; videoPage = next; videoMore = r.second }
-            } catch (_: Exception) { videoMore = false }
+            } catch (e: CancellationException) { throw e } catch (_: Exception) { videoMore = false }
             videoFetching = false
         }
     }
 
     fun moreUsers() {
         if (!userMore || userFetching || userLoading) return
-        if (keyword.trim().isEmpty()) return
+        if (query.isEmpty()) return
         userFetching = true
-        viewModelScope.launch {
+        userJob = viewModelScope.launch {
             try {
                 val next = userPage + 1
-                val r = repo.searchUser(keyword.trim(), next)
+                val r = repo.searchUser(query, next)
                 val merged = plusDistinct(users, r.first) { it.mid.toString() }
                 if (merged.size == users.size) userMore = false
                 else { users = merged; userPage = next; userMore = r.second }
-            } catch (_: Exception) { userMore = false }
+            } catch (e: CancellationException) { throw e } catch (_: Exception) { userMore = false }
             userFetching = false
         }
     }
 
     fun moreLives() {
         if (!liveMore || liveFetching || liveLoading) return
-        if (keyword.trim().isEmpty()) return
+        if (query.isEmpty()) return
         liveFetching = true
-        viewModelScope.launch {
+        liveJob = viewModelScope.launch {
             try {
                 val next = livePage + 1
-                val r = repo.searchLive(keyword.trim(), next)
+                val r = repo.searchLive(query, next)
                 val merged = plusDistinct(lives, r.first) { it.roomId.toString() }
                 if (merged.size == lives.size) liveMore = false
                 else { lives = merged; livePage = next; liveMore = r.second }
-            } catch (_: Exception) { liveMore = false }
+            } catch (e: CancellationException) { throw e } catch (_: Exception) { liveMore = false }
             liveFetching = false
         }
     }

@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -31,6 +33,7 @@ class UpVm(private val repo: BiliRepository, private val mid: String) : ViewMode
     /** 防连点：正在请求时，再触底也不能叠一次。 */
     private var fetching = false
     private var totalCount = 0
+    private var job: Job? = null
     var following by mutableStateOf(false)
 
     init {
@@ -68,7 +71,9 @@ class UpVm(private val repo: BiliRepository, private val mid: String) : ViewMode
         // Set before the coroutine starts, so a second call in the same frame is already rejected.
         fetching = true
         if (reset) { loading = true; error = null; page = 1; items = emptyList() }
-        viewModelScope.launch {
+        // A reset (a new sort) cancels the load still running for the old one.
+        job?.cancel()
+        job = viewModelScope.launch {
             try {
                 if (sort == UpSort.Oldest) {
                     if (reset) {
@@ -107,6 +112,9 @@ class UpVm(private val repo: BiliRepository, private val mid: String) : ViewMode
                     page = target
                     hasMore = more
                 }
+            } catch (e: CancellationException) {
+                // Replaced by a reset, which owns the flags now.
+                throw e
             } catch (e: Exception) {
                 error = e.message
             }

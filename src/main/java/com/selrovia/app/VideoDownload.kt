@@ -40,14 +40,17 @@ internal fun mux(video: File, audio: File?, output: File) {
         if (videoTrack < 0) throw IOException("这个清晰度不能保存成视频文件")
         extractor.selectTrack(videoTrack)
         if (audio != null) {
+            // Held by audioExtractor from the start, so the finally block releases it when the
+            // file can't be read.
             val candidate = MediaExtractor()
+            audioExtractor = candidate
             candidate.setDataSource(audio.absolutePath)
             val audioTrack = findTrack(candidate, "audio/")
             if (audioTrack >= 0) {
                 candidate.selectTrack(audioTrack)
-                audioExtractor = candidate
             } else {
                 // 音频文件里没有音轨：不带音频继续合成
+                audioExtractor = null
                 candidate.release()
             }
         }

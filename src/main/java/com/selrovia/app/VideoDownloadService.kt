@@ -27,6 +27,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -75,17 +77,21 @@ class VideoDownloadService : Service() {
                     // Keeps the first non-blank line of the message, at most 60 characters.
                     e.message?.lineSequence()?.firstOrNull { it.isNotBlank() }?.take(60) ?: "下载失败"
                 }
-                // Only the download that still owns the current epoch records its final result.
-                if (epoch == VideoDownloads.epoch) VideoDownloads.update(request, result, false)
-                // The ongoing notification is removed before the auto-cancelling completion notice
-                // is posted under DONE_ID.
-                clearProgressNotification()
-                notifyDone(request.title, result)
+                // Only the download that still owns the current epoch records its final result and
+                // touches the notices; a replaced one leaves them to the newer download.
+                if (epoch == VideoDownloads.epoch) {
+                    VideoDownloads.update(request, result, false)
+                    // The ongoing notification is removed before the auto-cancelling completion
+                    // notice is posted under DONE_ID.
+                    clearProgressNotification()
+                    notifyDone(request.title, result)
+                }
             } finally {
                 if (wakeLock.isHeld) wakeLock.release()
                 VideoDownloads.pending = null
-                clearProgressNotification()
-                stopSelf()
+                if (epoch == VideoDownloads.epoch) clearProgressNotification()
+                // Stops the service only if no newer start has come in since this one.
+                stopSelf(startId)
             }
         }
         return START_NOT_STICKY
@@ -162,7 +168,7 @@ class VideoDownloadService : Service() {
         }
     }
 
-    private fun downloadUrls(
+    private suspend fun downloadUrls(
         client: OkHttpClient,
         urls: List<String>,
         destination: File,
@@ -242,9 +248,10 @@ class VideoDownloadService : Service() {
         )
     }
 
-    private fun throwIfCancelled() {
-        // Cancellation is a shared flag checked between buffer reads and between stages, not only
-        // coroutine cancellation.
+    private suspend fun throwIfCancelled() {
+        // Checked between buffer reads and between stages: the job's own cancellation (a new
+        // start or onDestroy) and the shared flag that the player's second tap sets.
+        currentCoroutineContext().ensureActive()
         if (VideoDownloads.cancelRequested) throw CancellationException()
     }
 

@@ -9,6 +9,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -51,6 +52,11 @@ class LoginScreenTest : ScreenTest() {
         tap("扫码登录")
         val vm = vm<LoginVm>("login")
         Stub.await { vm.qrUrl != null }
+        // 重新获取 while the poll waits: the cancelled loop shows no error.
+        val first = vm.qrUrl
+        tap("重新获取")
+        Stub.await { vm.qrUrl != first }
+        assertNull(vm.message)
         rule.onNodeWithContentDescription("登录二维码").assertExists()
         val url = vm.qrUrl!!
         get(url)

@@ -1,6 +1,13 @@
 package com.selrovia.app
 
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.media3.common.C
+import androidx.media3.common.FlagSet
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,7 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the player and the download rest on: stream choice, the manifest, file names, a failed download. */
+/**
+ * The rules the player and the download rest on: stream choice, the manifest, the position guard,
+ * file names, a failed or stopped download.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private val app get() = ApplicationProvider.getApplicationContext<SelroViaApp>()
@@ -73,5 +83,50 @@ class PlayerRulesTest {
         Stub.await { VideoDownloads.current?.running == false }
         assertEquals("下载被拒绝 (404)", VideoDownloads.current!!.label)
         assertTrue(Stub.server.saw("/media-gone/1") && Stub.server.saw("/media-gone/2"))
+    }
+
+    @Test fun aReplacedSourceStartsAtItsStartWhileASuddenFallBackIsStillUndone() {
+        var position = 60_000L
+        var seekedTo: Long? = null
+        val player = Proxy.newProxyInstance(Player::class.java.classLoader, arrayOf(Player::class.java)) { _, method, args ->
+            when (method.name) { "getCurrentPosition" -> position; "seekTo" -> { seekedTo = args.last() as Long; null }; else -> null }
+        } as Player
+        val listener = PlayerListener(mutableIntStateOf(0), mutableIntStateOf(0))
+        val events = Player.Events(FlagSet.Builder().build())
+        listener.onEvents(player, events)
+        val at = Player.PositionInfo(null, 0, null, null, 0, 0, 0, C.INDEX_UNSET, C.INDEX_UNSET)
+        listener.onPositionDiscontinuity(at, at, Player.DISCONTINUITY_REASON_REMOVE)
+        position = 200
+        listener.onEvents(player, events)
+        assertNull(seekedTo)
+        position = 5_000
+        listener.onEvents(player, events)
+        position = 100
+        listener.onEvents(player, events)
+        assertEquals(5_000L, seekedTo)
+    }
+
+    @Test fun aDownloadStopsWhenTheServiceIsDestroyed() {
+        // A media host that sends a long file slowly.
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.createContext("/") { exchange ->
+            runCatching {
+                exchange.sendResponseHeaders(200, 1L shl 30)
+                while (true) { exchange.responseBody.write(ByteArray(1024)); exchange.responseBody.flush(); Thread.sleep(20) }
+            }
+            exchange.close()
+        }
+        slow.start()
+        try {
+            val request = DownloadRequest("BV1cat000001", 20001, 80, "t", null, false, listOf("http://127.0.0.1:${slow.address.port}/v"), emptyList())
+            assertNull(VideoDownloads.start(app, request))
+            val service = Robolectric.buildService(VideoDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            Stub.await { VideoDownloads.current?.label?.startsWith("下载画面") == true }
+            service.destroy()
+            Stub.await(5) { VideoDownloads.current?.running == false }
+            assertEquals("已取消下载", VideoDownloads.current!!.label)
+        } finally {
+            slow.stop(0)
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.navigation.NavHostController
@@ -148,7 +150,9 @@ class PlayerScreenTest {
         rule.onNodeWithText("高清 720P").performClick()
         until { vm.ready?.quality == 64 }
         until { sawStream("20001/64-7.m4s") }
-        rule.onNodeWithText("回家").performClick()
+        // The stand-in's bytes fail to play, and the error line that says so can push the parts row
+        // under the navigation bar: the part is tapped through its click action.
+        rule.onNodeWithText("回家").performSemanticsAction(SemanticsActions.OnClick)
         until { vm.ready?.cid == 20002L }
         val asked = Stub.server.requests.last { it.path == "/x/player/wbi/playurl" }.query
         assertEquals("20002" to "64", asked["cid"] to asked["qn"])

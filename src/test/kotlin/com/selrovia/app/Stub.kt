@@ -20,6 +20,15 @@ object Stub {
         repo?.session?.cookie = if (signedIn) signIn() else ""
     }
 
+    /** Waits, without running it, until a task is due on the main looper, such as a request's answer. */
+    fun awaitQueued(seconds: Long = 30) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (shadowOf(Looper.getMainLooper()).isIdle) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(5)
+        }
+    }
+
     /** Runs the main looper (its clock moving on) until [done] holds; fails after [seconds]. */
     fun await(seconds: Long = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

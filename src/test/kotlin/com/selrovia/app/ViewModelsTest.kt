@@ -1,5 +1,6 @@
 package com.selrovia.app
 
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
@@ -16,6 +17,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Each ViewModel's job through BiliRepository, answered by the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,23 @@ class ViewModelsTest {
         assertEquals(4, server.requests.count { it.path == "/x/web-interface/wbi/search/type" && it.query["search_type"] == "video" })
     }
 
+    @Test fun searchLoadsMoreOfTheSubmittedKeywordAndANewSearchDropsTheLoadStillRunning() {
+        val vm = SearchVm(repo)
+        vm.keyword = "日常"
+        vm.search()
+        Stub.await { !vm.videoLoading && !vm.userLoading && !vm.liveLoading }
+        vm.keyword = "做饭" // typed, not submitted
+        vm.moreVideos()
+        Stub.awaitQueued()
+        vm.keyword = "日常"
+        vm.search()
+        Stub.await { !vm.videoLoading }
+        vm.moreVideos()
+        Stub.await { vm.videos.size > 20 }
+        val pages = server.requests.filter { it.path == "/x/web-interface/wbi/search/type" && it.query["search_type"] == "video" }
+        assertEquals(listOf("日常" to "1", "日常" to "2", "日常" to "1", "日常" to "2"), pages.map { it.query["keyword"] to it.query["page"] })
+    }
+
     @Test fun uploaderPageSortsPagesBackForOldestAndUnfollows() {
         val vm = UpVm(repo, "2003")
         Stub.await { !vm.loading }
@@ -75,7 +94,15 @@ class ViewModelsTest {
         assertTrue(vm.face.startsWith("https://"))
         assertFalse(vm.following)
         assertEquals("日常 第61天", vm.items.first().title)
-        vm.changeSort(UpSort.Oldest)
+        // The sort changes while a page of the old sort is loading: that page is dropped and does
+        // not end the new sort's load (held at the server meanwhile).
+        vm.loadMore()
+        Stub.awaitQueued()
+        synchronized(server) {
+            vm.changeSort(UpSort.Oldest)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(vm.loading && vm.items.isEmpty())
+        }
         Stub.await { !vm.loading }
         // 61 videos: page 3 holds the oldest one, shown first.
         assertEquals(listOf("日常 第1天"), vm.items.map { it.title })
@@ -124,6 +151,9 @@ class ViewModelsTest {
         val vm = FavoritesVm(repo)
         Stub.await { !vm.loading }
         assertEquals(listOf("默认收藏夹", "做饭", "日常合集"), vm.folders.map { it.title })
+        assertTrue(vm.folders[0].isDefault)
+        vm.rename(9001, "常用")
+        Stub.await { vm.folders[0].title == "常用" }
         assertTrue(vm.folders[0].isDefault)
         vm.create("新建夹")
         Stub.await { vm.folders.size == 4 }
