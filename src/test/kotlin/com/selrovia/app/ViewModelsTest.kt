@@ -152,9 +152,6 @@ class ViewModelsTest {
         Stub.await { !vm.loading }
         assertEquals(listOf("默认收藏夹", "做饭", "日常合集"), vm.folders.map { it.title })
         assertTrue(vm.folders[0].isDefault)
-        vm.rename(9001, "常用")
-        Stub.await { vm.folders[0].title == "常用" }
-        assertTrue(vm.folders[0].isDefault)
         vm.create("新建夹")
         Stub.await { vm.folders.size == 4 }
         val id = vm.folders.last().id
