@@ -89,7 +89,6 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
         // Only one load-more runs per tab, and none starts while search() is reloading the first
         // page.
         if (!videoMore || videoFetching || videoLoading) return
-        if (query.isEmpty()) return
         videoFetching = true
         videoJob = viewModelScope.launch {
             try {
@@ -109,7 +108,6 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
 
     fun moreUsers() {
         if (!userMore || userFetching || userLoading) return
-        if (query.isEmpty()) return
         userFetching = true
         userJob = viewModelScope.launch {
             try {
@@ -125,7 +123,6 @@ class SearchVm(private val repo: BiliRepository) : ViewModel() {
 
     fun moreLives() {
         if (!liveMore || liveFetching || liveLoading) return
-        if (query.isEmpty()) return
         liveFetching = true
         liveJob = viewModelScope.launch {
             try {
