@@ -48,6 +48,11 @@ class HomeScreenTest : ScreenTest() {
         tap(first.title)
         assertEquals("player/{bvid}?followed={followed}" to first.bvid, route to args.getString("bvid"))
         back()
+        uploaderAndRoomTabsOpenTheirPages()
+    }
+
+    /** The search's 日常 results: the uploader tab opens the uploader page, the live tab the room. */
+    private fun uploaderAndRoomTabsOpenTheirPages() {
         tap("UP主")
         tap("日常记录员")
         assertEquals("up/{mid}" to "2003", route to args.getString("mid"))
@@ -74,13 +79,7 @@ class HomeScreenTest : ScreenTest() {
         assertEquals("BV1cat000001" to 1, args.getString("bvid") to args.getInt("followed"))
         back()
         search("日常")
-        tap("UP主")
-        tap("日常记录员")
-        assertEquals("up/{mid}" to "2003", route to args.getString("mid"))
-        back()
-        tap("直播")
-        tap("日常直播")
-        assertEquals("live/{roomId}" to 5003L, route to args.getLong("roomId"))
+        uploaderAndRoomTabsOpenTheirPages()
     }
 
     @Test fun blankKeywordSearchesNothing() {
