@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-internal class FeedItemContentTypeLookup(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+internal class FeedItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps an index to its item's content type; idx must be within items.
      */

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-internal class FeedItemKeyLookup(private val key: Function1<Any?, Any>, private val items: List<Any?>) : Function1<Int, Any> {
+internal class FeedItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * Maps an index to its item's key; idx must be within items.
      */

@@ -3,6 +3,6 @@ package com.selrovia.app
 /**
  * Yields null for every item, so no item gets an explicit key.
  */
-internal object FeedItemNoKey : Function1<Any?, Nothing?> {
+internal object FeedItemNoKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

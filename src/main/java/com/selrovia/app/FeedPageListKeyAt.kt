@@ -3,7 +3,7 @@ package com.selrovia.app
 class FeedPageListKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The key comes from the item at index, which must lie within items.
      */

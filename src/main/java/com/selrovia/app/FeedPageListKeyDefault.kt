@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-object FeedPageListKeyDefault : Function1<Any?, Nothing?> {
+object FeedPageListKeyDefault : (Any?) -> Nothing? {
     /**
      * Ignores its argument and gives null for every value, null included.
      */

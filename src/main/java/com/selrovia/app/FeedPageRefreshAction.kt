@@ -3,6 +3,6 @@ package com.selrovia.app
 /**
  * Adapts vm.refresh into a no-argument callback that can be passed as a handler.
  */
-internal class FeedPageRefreshAction(private val vm: FeedVm) : Function0<Unit> {
+internal class FeedPageRefreshAction(private val vm: FeedVm) : () -> Unit {
     override fun invoke() { vm.refresh() }
 }

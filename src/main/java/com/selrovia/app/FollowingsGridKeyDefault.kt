@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-object FollowingsGridKeyDefault : Function1<Any?, Nothing?> {
+object FollowingsGridKeyDefault : (Any?) -> Nothing? {
     /**
      * Ignores its argument and gives null for every value, null included.
      */

@@ -3,7 +3,7 @@ package com.selrovia.app
 class FollowingsListContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The content type comes from the item at index, which must lie within items.
      */

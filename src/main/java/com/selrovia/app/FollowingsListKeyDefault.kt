@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-object FollowingsListKeyDefault : Function1<Any?, Nothing?> {
+object FollowingsListKeyDefault : (Any?) -> Nothing? {
     /**
      * Ignores its argument and gives null for every value, null included.
      */

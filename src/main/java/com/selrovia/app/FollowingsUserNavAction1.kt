@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 internal class FollowingsUserNavAction1(
     private val nav: NavController,
     private val user: UpUser
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The route is "up/" plus mid, e.g. "up/42" for mid 42.
         nav.navigate("up/${user.mid}")

@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 internal class FollowingsUserNavAction2(
     private val nav: NavController,
     private val user: UpUser
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Builds the same "up/{mid}" route as FollowingsUserNavAction1.
         nav.navigate("up/${user.mid}")

@@ -124,7 +124,7 @@ private fun FeedTab(vm: FeedVm, nav: NavController) {
             }
             isLandscape() -> {
                 val state = rememberLazyGridState()
-                LaunchedEffect(state, vm) { snapshotFlow { state.lastVisible() }.collect(FeedPageLoadMoreCollector<Int>(vm)) }
+                LaunchedEffect(state, vm) { snapshotFlow { state.lastVisible() }.collect(FeedPageLoadMoreCollector(vm)) }
                 LazyVerticalGrid(GridCells.Adaptive(360.dp), state = state) {
                     items(
                         list.size, key = FeedItemKeyLookup({ (it as VideoItem).bvid }, list),
@@ -135,7 +135,7 @@ private fun FeedTab(vm: FeedVm, nav: NavController) {
             }
             else -> {
                 val state = rememberLazyListState()
-                LaunchedEffect(state, vm) { snapshotFlow { state.lastVisible() }.collect(FeedPageLoadMoreCollector<Int>(vm)) }
+                LaunchedEffect(state, vm) { snapshotFlow { state.lastVisible() }.collect(FeedPageLoadMoreCollector(vm)) }
                 LazyColumn(state = state) {
                     items(
                         list.size, key = FeedPageListKeyAt({ (it as VideoItem).bvid }, list),

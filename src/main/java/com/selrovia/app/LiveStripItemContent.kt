@@ -27,7 +27,7 @@ internal class LiveStripItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         val room = items[index]

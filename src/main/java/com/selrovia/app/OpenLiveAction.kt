@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 internal class OpenLiveAction(
     private val room: LiveRoom,
     private val nav: NavController
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Navigates only for live rooms with a positive roomId.
         if (room.living && room.roomId > 0L) {

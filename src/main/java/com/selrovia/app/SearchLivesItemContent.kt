@@ -10,7 +10,7 @@ internal class SearchLivesItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyGridItemScope,
+        scope: LazyGridItemScope,
         index: Int
     ) {
         val room = items[index]

@@ -1,7 +1,7 @@
 package com.selrovia.app
 
 // Default content type for the live result list: every item has none
-object SearchLivesNullContentType : Function1<Any?, Nothing?> {
+object SearchLivesNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all rows in one shared content type.
      */

@@ -1,7 +1,7 @@
 package com.selrovia.app
 
 // Default content type for the user result grid: every item has none
-object SearchUsersGridNullContentType : Function1<Any?, Nothing?> {
+object SearchUsersGridNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all cells in one shared content type.
      */

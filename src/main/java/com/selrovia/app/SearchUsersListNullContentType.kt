@@ -1,7 +1,7 @@
 package com.selrovia.app
 
 // Default content type for the user result list: every item has none
-object SearchUsersListNullContentType : Function1<Any?, Nothing?> {
+object SearchUsersListNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all rows in one shared content type.
      */

@@ -1,7 +1,7 @@
 package com.selrovia.app
 
 // Default content type for the video result grid: every item has none
-object SearchVideosNullContentType : Function1<Any?, Nothing?> {
+object SearchVideosNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all cells in one shared content type.
      */
