@@ -55,7 +55,7 @@ fun FavoritesScreen(nav: NavController) {
                 else -> LazyColumn {
                     items(
                         folders.size, key = FavoritesItemKey({ (it as FavFolder).id }, folders),
-                        contentType = FavoritesItemContentType(FavoritesNullItemKey, folders),
+                        contentType = FavoritesItemContentType(FavoritesNullContentType, folders),
                     ) { FavoritesItemContent(folders, it, nav, titleDraft, editor, deleting) }
                 }
             }
@@ -102,7 +102,7 @@ fun FavoriteDetailScreen(id: Long, nav: NavController) {
                 items(
                     list.size, key = FavoriteDetailItemKey({ (it as VideoItem).bvid }, list),
                     span = FavoriteDetailItemSpan({ _, _ -> GridItemSpan(1) }, list),
-                    contentType = FavoriteDetailItemContentType(FavoriteDetailNullItemKey, list),
+                    contentType = FavoriteDetailItemContentType(FavoriteDetailNullContentType, list),
                 ) { with(FavoriteDetailGridItem(list, nav)) { Content(it) } }
                 if (vm.loading) item(span = { GridItemSpan(maxLineSpan) }) { LoadingIndicator() }
                 vm.error?.let { item(span = { GridItemSpan(maxLineSpan) }) { Text(it, color = Color.White.copy(0.6f)) } }

@@ -38,7 +38,7 @@ fun FollowingsScreen(nav: NavController) {
                         items(
                             list.size, key = FollowingsGridKeyAt({ (it as UpUser).mid }, list),
                             span = FollowingsGridSpanAt({ _, _ -> GridItemSpan(1) }, list),
-                            contentType = FollowingsGridContentTypeAt(FollowingsGridKeyDefault, list),
+                            contentType = FollowingsGridContentTypeAt(FollowingsGridNullContentType, list),
                         ) { FollowingsGridItemContent(list, nav)(this, it) }
                     }
                 }
@@ -48,7 +48,7 @@ fun FollowingsScreen(nav: NavController) {
                     LazyColumn(state = state) {
                         items(
                             list.size, key = FollowingsListKeyAt({ (it as UpUser).mid }, list),
-                            contentType = FollowingsListContentTypeAt(FollowingsListKeyDefault, list),
+                            contentType = FollowingsListContentTypeAt(FollowingsListNullContentType, list),
                         ) { FollowingsListItemContent(list, nav)(this, it) }
                     }
                 }

@@ -109,7 +109,7 @@ private fun FeedTab(vm: FeedVm, nav: NavController) {
         val lives = vm.lives
         if (lives.isNotEmpty()) {
             LazyRow {
-                items(lives.size, key = LiveStripKey({ it.roomId }, lives), contentType = LiveStripContentType(LiveStripDefaultKey, lives)) {
+                items(lives.size, key = LiveStripKey({ it.roomId }, lives), contentType = LiveStripContentType(LiveStripNullContentType, lives)) {
                     LiveStripItemContent(lives) { room -> OpenLiveAction(room, nav)() }(this, it)
                 }
             }
@@ -129,7 +129,7 @@ private fun FeedTab(vm: FeedVm, nav: NavController) {
                     items(
                         list.size, key = FeedItemKeyLookup({ (it as VideoItem).bvid }, list),
                         span = FeedItemSpanLookup({ _, _ -> GridItemSpan(1) }, list),
-                        contentType = FeedItemContentTypeLookup(FeedItemNoKey, list),
+                        contentType = FeedItemContentTypeLookup(FeedItemNullContentType, list),
                     ) { FeedPageGridItemContent(list, nav)(this, it) }
                 }
             }
@@ -139,7 +139,7 @@ private fun FeedTab(vm: FeedVm, nav: NavController) {
                 LazyColumn(state = state) {
                     items(
                         list.size, key = FeedPageListKeyAt({ (it as VideoItem).bvid }, list),
-                        contentType = FeedPageListContentTypeAt(FeedPageListKeyDefault, list),
+                        contentType = FeedPageListContentTypeAt(FeedPageListNullContentType, list),
                     ) { FeedPageListItemContent(list, nav)(this, it) }
                 }
             }
@@ -228,7 +228,7 @@ private fun SearchTab(vm: SearchVm, nav: NavController) {
                     LazyColumn(state = state) {
                         items(
                             list.size, key = SearchLivesKey({ it.roomId }, list),
-                            contentType = SearchLivesContentType(SearchLivesDefaultKey, list),
+                            contentType = SearchLivesContentType(SearchLivesListNullContentType, list),
                         ) { SearchLivesItem(list, nav)(this, it) }
                     }
                 }

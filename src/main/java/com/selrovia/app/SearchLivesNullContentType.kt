@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-// Default content type for the live result list: every item has none
+// Default content type for the live result grid: every item has none
 object SearchLivesNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all rows in one shared content type.

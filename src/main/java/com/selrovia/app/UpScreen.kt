@@ -59,7 +59,7 @@ fun UpScreen(mid: String, nav: NavController) {
             items(
                 list.size, key = UpScreenItemKey({ (it as VideoItem).bvid }, list),
                 span = UpScreenItemSpan({ _, _ -> GridItemSpan(1) }, list),
-                contentType = UpScreenItemContentType(UpScreenNoKey, list),
+                contentType = UpScreenItemContentType(UpScreenNullContentType, list),
             ) { UpScreenItemContent(list, nav, vm)(this, it) }
             if (vm.loading) item(span = { GridItemSpan(maxLineSpan) }) { LoadingIndicator() }
         }

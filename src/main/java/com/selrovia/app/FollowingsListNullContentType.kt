@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-object FollowingsListKeyDefault : (Any?) -> Nothing? {
+object FollowingsListNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and gives null for every value, null included.
      */

@@ -1,6 +1,6 @@
 package com.selrovia.app
 
-internal object FavoritesNullItemKey : (Any?) -> Nothing? {
+internal object FavoriteDetailNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its type or value.
      */
