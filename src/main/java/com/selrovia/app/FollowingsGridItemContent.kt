@@ -17,7 +17,7 @@ class FollowingsGridItemContent(
         // changes.
         UpRow(
             user = user,
-            onClick = remember(nav, user) { FollowingsUserNavAction1(nav, user) },
+            onClick = remember(nav, user) { FollowingsGridUpClick(nav, user) },
         )
     }
 }

@@ -17,7 +17,7 @@ class FollowingsListItemContent(
         // changes.
         UpRow(
             user = user,
-            onClick = remember(nav, user) { FollowingsUserNavAction2(nav, user) },
+            onClick = remember(nav, user) { FollowingsListUpClick(nav, user) },
         )
     }
 }

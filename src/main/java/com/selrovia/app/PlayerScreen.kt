@@ -351,7 +351,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
         source: String
     ) {
         TextButton(
-            onClick = PlayerScreen13ToggleDanmaku(vm)
+            onClick = PlayerTopBarDanmakuToggle(vm)
         ) {
             Text(
                 if (vm.danmakuOn) "弹幕开" else "弹幕关",
@@ -704,7 +704,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
         snapshotFlow {
             val info = commentListState.layoutInfo
             (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 3
-        }.collect(PlayerScreen17Collector(vm))
+        }.collect(CommentsLoadMoreCollector(vm))
     }
     val storageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         onPermissionResult(vm, vm.ready, context, bvid, it)
@@ -734,7 +734,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
     if (settingsOpen) {
         Dialog(onDismissRequest = { settingsOpen = false }) {
             Surface(color = Color(0xFF202020), shape = RoundedCornerShape(12.dp)) {
-                DanmakuSettingsPane(vm.danmakuOn, vm.danmakuPrefs, PlayerScreen16ToggleDanmaku(vm), PlayerScreen16UpdateDanmakuPrefs(vm))
+                DanmakuSettingsPane(vm.danmakuOn, vm.danmakuPrefs, DanmakuSettingsToggle(vm), DanmakuSettingsPrefsUpdate(vm))
             }
         }
     }

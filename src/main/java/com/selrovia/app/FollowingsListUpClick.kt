@@ -2,12 +2,12 @@ package com.selrovia.app
 
 import androidx.navigation.NavController
 
-internal class FollowingsUserNavAction2(
+internal class FollowingsListUpClick(
     private val nav: NavController,
     private val user: UpUser
 ) : () -> Unit {
     override fun invoke() {
-        // Builds the same "up/{mid}" route as FollowingsUserNavAction1.
+        // Builds the same "up/{mid}" route as FollowingsGridUpClick.
         nav.navigate("up/${user.mid}")
     }
 }

@@ -3,7 +3,7 @@ package com.selrovia.app
 /**
  * Forwards a tap straight to the view model's danmaku toggle.
  */
-internal class PlayerScreen13ToggleDanmaku(private val vm: PlayerVm): () -> Unit {
+internal class DanmakuSettingsToggle(private val vm: PlayerVm): () -> Unit {
     override fun invoke() {
         vm.toggleDanmaku()
     }

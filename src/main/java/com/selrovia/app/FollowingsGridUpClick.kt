@@ -2,7 +2,7 @@ package com.selrovia.app
 
 import androidx.navigation.NavController
 
-internal class FollowingsUserNavAction1(
+internal class FollowingsGridUpClick(
     private val nav: NavController,
     private val user: UpUser
 ) : () -> Unit {
