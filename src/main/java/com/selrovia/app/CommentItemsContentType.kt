@@ -7,5 +7,5 @@ internal class CommentItemsContentType(
     private val contentType: (CommentItem) -> Any?,
     private val items: List<CommentItem>
 ) : (Int) -> Any? {
-    override fun invoke(item: Int): Any? = contentType(items[item])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ package com.selrovia.app
  */
 internal class CommentItemsKey(private val key: (CommentItem) -> Any, private val items: List<CommentItem>) :
     (Int) -> Any {
-    override fun invoke(item: Int): Any = key(items[item])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -997,9 +997,9 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
                             val onPages = remember(p, vm) { { s: LazyListScope ->
                                 s.items(
                                     p.pages.size,
-                                    key = QualityItemsKey({ it.first }, p.pages),
-                                    contentType = QualityItemsContentType(QualityItemsDefaultContentType, p.pages),
-                                ) { QualityItemsContent(p.pages, p, vm).invoke(this, it) }
+                                    key = PageItemsKey({ it.first }, p.pages),
+                                    contentType = PageItemsContentType(PageItemsDefaultContentType, p.pages),
+                                ) { PageItemsContent(p.pages, p, vm).invoke(this, it) }
                             } }
                             LazyRow(
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),

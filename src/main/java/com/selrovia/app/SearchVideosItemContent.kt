@@ -11,16 +11,11 @@ import androidx.navigation.NavController
 class SearchVideosItemContent(private val items: List<VideoItem>, private val nav: NavController)
 {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, item: Int)
+    operator fun invoke(scope: LazyGridItemScope, index: Int)
     {
-        with(scope)
-        {
-            val it = items[item]
-            // Both actions are remembered per item and nav, so recomposition reuses them until
-            // either changes.
-            val action1 = remember(it, nav) { SearchVideosPlayerClick(it, nav) }
-            val action2 = remember(it, nav) { SearchVideosUpClick(it, nav) }
-            VideoCard(it, action1, action2)
-        }
+        val item = items[index]
+        // Both actions are remembered per item and nav, so recomposition reuses them until
+        // either changes.
+        VideoCard(item, remember(item, nav) { SearchVideosPlayerClick(item, nav) }, remember(item, nav) { SearchVideosUpClick(item, nav) })
     }
 }

@@ -8,15 +8,12 @@ import androidx.navigation.NavController
 class UpScreenItemContent(private val items: List<VideoItem>, private val nav: NavController, private val vm: UpVm)
 {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, item: Int)
+    operator fun invoke(scope: LazyGridItemScope, index: Int)
     {
-        with(scope)
-        {
-            val it = items[item]
-            // Remembered per item, nav and vm, so the handler is rebuilt only when one of them
-            // changes.
-            val onClick = remember(it, nav, vm) { UpScreenVideoClick(it, nav, vm) }
-            VideoCard(it, onClick)
-        }
+        val item = items[index]
+        // Remembered per item, nav and vm, so the handler is rebuilt only when one of them
+        // changes.
+        val onClick = remember(item, nav, vm) { UpScreenVideoClick(item, nav, vm) }
+        VideoCard(item, onClick)
     }
 }

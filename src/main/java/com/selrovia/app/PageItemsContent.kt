@@ -12,14 +12,14 @@ import androidx.compose.ui.unit.dp
 /**
  * One tappable text entry per (cid, label) pair; the label is shown as given.
  */
-internal class QualityItemsContent(
+internal class PageItemsContent(
     private val items: List<Pair<Long, String>>,
     private val info: PlayReady,
     private val vm: PlayerVm
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        val (cid, s) = items[index]
+        val (cid, label) = items[index]
         // The entry for the currently playing cid is highlighted.
         val color = if (cid == info.cid) {
             Pink
@@ -27,7 +27,7 @@ internal class QualityItemsContent(
             Color.White
         }
         Text(
-            text = s,
+            text = label,
             modifier = Modifier.clickable { vm.load(cid, info.quality) }
                 .padding(horizontal = 10.dp, vertical = 8.dp),
             color = color
