@@ -137,8 +137,8 @@ object DashMpd {
             mimeType = str("mime_type", "mimeType", default = if (video) "video/mp4" else "audio/mp4"),
             width = intOf("width").takeIf { it > 0 },
             height = intOf("height").takeIf { it > 0 },
-            initialization = segment?.let { it.str("initialization", "Initialization") }?.takeIf { it.isNotBlank() },
-            indexRange = segment?.let { it.str("index_range", "indexRange") }?.takeIf { it.isNotBlank() },
+            initialization = segment?.str("initialization", "Initialization")?.takeIf { it.isNotBlank() },
+            indexRange = segment?.str("index_range", "indexRange")?.takeIf { it.isNotBlank() },
             sampleRate = intOf("sample_rate", "sampleRate", "audioSamplingRate").takeIf { it > 0 },
             channels = intOf("audioChannels", "channels", "channel_count").takeIf { it > 0 },
         )

@@ -38,14 +38,13 @@ internal fun LazyItemScope.FavoritesItemContent(
 ) {
     // index must be within items, or this throws before anything is drawn.
     val f = items[index]
-    val coverUrl = f.cover
     // Keyed on nav and folder, so the click handler is rebuilt only when either changes.
     val openAction = remember(nav, f) { OpenFavFolderAction(nav, f) }
     Row(
         Modifier.fillMaxWidth().clickable(onClick = openAction).padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        CoverImage(coverUrl, Modifier.size(80.dp, 50.dp))
+        CoverImage(f.cover, Modifier.size(80.dp, 50.dp))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(f.title, color = Color.White)

@@ -67,13 +67,13 @@ import kotlinx.coroutines.delay
 fun LiveScreen(roomId: Long, nav: NavController) {
   val context = LocalContext.current
   val activity = context as? Activity
-  val app = context.repo()
+  val repo = context.repo()
   val key = "live-$roomId"
-  // The ViewModel is keyed by room id, so each room gets its own LiveVm, built with this app and
-  // roomId.
+  // The ViewModel is keyed by room id, so each room gets its own LiveVm, built with this
+  // repository and roomId.
   val vm: LiveVm = viewModel(key = key, factory = object : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T = LiveVm(app, roomId) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = LiveVm(repo, roomId) as T
   })
   var fullscreen by remember { mutableStateOf(false) }
   var fullscreenChrome by remember { mutableStateOf(false) }

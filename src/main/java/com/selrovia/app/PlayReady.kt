@@ -1,6 +1,5 @@
 package com.selrovia.app
 
-import kotlin.Pair
 import org.json.JSONObject
 
 /**

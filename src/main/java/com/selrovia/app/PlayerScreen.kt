@@ -154,18 +154,14 @@ private fun MutableState<Set<Long>>.setSelectedFolderIds(value: Set<Long>) {
 
 private fun MutableLongState.currentPositionMs(): Long = this.longValue
 
-@Suppress("FunctionName", "LocalVariableName")
 private fun MutableState<Boolean>.isFullscreenRequested(): Boolean = this.value
 
-@Suppress("FunctionName", "LocalVariableName")
 private fun MutableState<Boolean>.setFullscreenRequested(value: Boolean) {
     this.value = value
 }
 
-@Suppress("FunctionName", "LocalVariableName")
 private fun MutableState<Boolean>.isPipActive(): Boolean = this.value
 
-@Suppress("FunctionName", "LocalVariableName")
 private fun MutableState<Boolean>.setPipActive(value: Boolean) {
     this.value = value
 }
@@ -180,7 +176,7 @@ private fun beginDownload(
     activeReady: PlayReady?,
     playerVm: PlayerVm,
     context: Context,
-    requestTitle: String
+    bvid: String
 ) {
     if (activeReady == null) return run { playerVm.toast = "视频还在加载" }
     val dash = activeReady.playJson.optJSONObject("dash")
@@ -192,11 +188,11 @@ private fun beginDownload(
     val audio = DashMpd.pickDownloadAudio(dash)
     // The part title comes from the page whose id equals the playing cid. It is null when none
     // matches.
-    val pageTitle = activeReady.pages.find { it.first.toLong() == activeReady.cid }?.second
+    val pageTitle = activeReady.pages.find { it.first == activeReady.cid }?.second
     VideoDownloads.start(
         context,
         DownloadRequest(
-            bvid = requestTitle,
+            bvid = bvid,
             cid = activeReady.cid,
             qn = activeReady.quality,
             title = activeReady.title,
@@ -212,22 +208,22 @@ private fun onPermissionResult(
     playerVm: PlayerVm,
     activeReady: PlayReady?,
     context: Context,
-    s: String,
+    bvid: String,
     granted: Boolean
 ) {
     // The download starts only when permission was granted.
-    if (granted) beginDownload(activeReady, playerVm, context, s)
+    if (granted) beginDownload(activeReady, playerVm, context, bvid)
     else playerVm.toast = "需要存储权限才能保存视频"
 }
 
 private fun DisposableEffectScope.fullscreenEffect(
     activity: Activity?,
-    requestTitle: Boolean,
+    portraitVideo: Boolean,
     fullscreenRequested: MutableState<Boolean>,
     pipActive: MutableState<Boolean>
 ): DisposableEffectResult {
     if (activity != null) {
-        activity.applyFullscreenPlayback(fullscreenRequested.isFullscreenRequested(), requestTitle)
+        activity.applyFullscreenPlayback(fullscreenRequested.isFullscreenRequested(), portraitVideo)
     }
     pipActive.setPipActive(fullscreenRequested.isFullscreenRequested())
     return NoopDisposableEffect()
@@ -323,11 +319,11 @@ private fun confirmFavorite(
 @Composable
 fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = false) {
     val context = LocalContext.current
-    val app = context.repo()
-    // One PlayerVm per video, built with this app and bvid, as LiveScreen builds LiveVm.
+    val repo = context.repo()
+    // One PlayerVm per video, built with this repository and bvid, as LiveScreen builds LiveVm.
     val vm: PlayerVm = viewModel(key = "player-$bvid", factory = object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = PlayerVm(app, bvid) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = PlayerVm(repo, bvid) as T
     })
     // The context is unwrapped at most one level; when no Activity is found, activity stays null
     // and every orientation and window call below is skipped through the safe calls.
@@ -344,7 +340,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
     fun RowScope.PlayerTopBarActions(
         vm: PlayerVm,
         downloading: Boolean,
-        context: android.content.Context,
+        context: Context,
         storageLauncher: ManagedActivityResultLauncher<String, Boolean>,
         notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
         ready: PlayReady?,
@@ -389,14 +385,14 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
         IconButton(onClick = {
             if (downloading) {
                 VideoDownloads.cancelRequested = true
-            } else if (android.os.Build.VERSION.SDK_INT <= 28 &&
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                 ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 storageLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            } else if (android.os.Build.VERSION.SDK_INT >= 33 &&
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.POST_NOTIFICATIONS
@@ -615,7 +611,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
     }
 
     val screenToggleEnabled = true
-    val canAvoidSysBars = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+    val canAvoidSysBars = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     // On errors: retry, fall back to another source, or report the failure.
     val listener = object : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
@@ -661,7 +657,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
     // control to the system.
     DisposableEffect(Unit) { onDispose {
         // Reset the orientation when leaving the player.
-        activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     } }
 
     val commentListState = rememberLazyListState()
@@ -669,9 +665,9 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
 
     // Maximum of the device music stream, falling back to 15.
     val maxVolume: Int = remember {
-        val am = context.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
+        val am = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         @Suppress("DEPRECATION")
-        val max = am?.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) ?: 15
+        val max = am?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 15
         // A missing AudioManager or a non-positive maximum both fall back to 15.
         if (max <= 0) 15 else max
     }
@@ -694,7 +690,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
     }
     LaunchedEffect(ready) {
         val play = ready ?: return@LaunchedEffect
-        val source = buildMediaSource(play, bvid, dataSourceFactory, app)
+        val source = buildMediaSource(play, bvid, dataSourceFactory, repo)
         if (source == null) { vm.error = "没有可播放的视频流"; return@LaunchedEffect }
         player.setMediaSource(source)
         player.prepare()
@@ -878,11 +874,10 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
                         modifier = Modifier.fillMaxSize(),
                         onRelease = onRelease,
                     )
-                    val danmakuOn = vm.danmakuOn
                     DanmakuOverlay(
                         vm.cues,
                         danmakuTime.longValue,
-                        danmakuOn,
+                        vm.danmakuOn,
                         vm.danmakuPrefs,
                         Modifier.fillMaxSize(),
                     )
@@ -955,7 +950,7 @@ fun PlayerScreen(bvid: String, controller: NavController, followed: Boolean = fa
                                     color = Pink,
                                     fontSize = 13.sp,
                                     modifier =
-                                        androidx.compose.ui.Modifier
+                                        Modifier
                                             .clickable(
                                                 enabled = hasMid,
                                                 onClick = remember(controller, p) {
@@ -1149,31 +1144,28 @@ private fun buildMediaSource(
         .createMediaSource(MediaItem.fromUri(url))
 }
 
-// This file holds part of the top-level functions of PlayerScreenKt: the playback mode
-// callback, the fullscreen exit label, the navigation helper, the comment section list
-// and a single comment row.
-
-// Mode 0 turns the flag on; while the other flag is set, fullscreen playback is re-applied.
+// The controller's visibility callback: a visible controller turns controlsVisible on; while in
+// fullscreen, fullscreen playback is re-applied.
 private fun handleModeChange(
     activity: Activity?,
-    keepScreenOn: Boolean,
-    fullscreenState: MutableState<Boolean>,
-    flagState: MutableState<Boolean>,
-    pendingState: MutableState<Boolean>,
-    mode: Int,
+    portraitVideo: Boolean,
+    controlsVisible: MutableState<Boolean>,
+    fullscreen: MutableState<Boolean>,
+    hintVisible: MutableState<Boolean>,
+    visibility: Int,
 ) {
-    val active = mode == 0
-    fullscreenState.value = active
-    // Only the fullscreen flag follows every mode change. Re-applying playback and the pending
-    // flag happen only while flagState is set.
-    if (flagState.value) {
+    val visible = visibility == View.VISIBLE
+    controlsVisible.value = visible
+    // Only controlsVisible follows every visibility change. Re-applying playback and the exit
+    // hint happen only while in fullscreen.
+    if (fullscreen.value) {
         if (activity != null) {
-            // This always passes fullscreen = true, whatever the mode.
-            activity.applyFullscreenPlayback(true, keepScreenOn)
+            // This always passes fullscreen = true, whatever the visibility.
+            activity.applyFullscreenPlayback(true, portraitVideo)
         }
-        // This runs even when activity is null, so the pending flag still follows the mode when no
-        // window change is made.
-        pendingState.value = active
+        // This runs even when activity is null, so the exit hint still follows the controller when
+        // no window change is made.
+        hintVisible.value = visible
     }
 }
 

@@ -103,7 +103,7 @@ class VideoDownloadService : Service() {
     }
 
     private suspend fun download(request: DownloadRequest, epoch: Int): String {
-        val repo = (applicationContext as SelroViaApp).repo
+        val repo = repo()
         val client = repo.http.newBuilder()
             .readTimeout(2, TimeUnit.MINUTES)
             .writeTimeout(2, TimeUnit.MINUTES)
