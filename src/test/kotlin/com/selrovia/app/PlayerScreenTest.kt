@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
-/** Job 9: the player screen against the stand-in. */
+/** The player screen against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
@@ -208,8 +208,8 @@ class PlayerScreenTest {
         rule.onNodeWithText("start").assertExists()
     }
 
-    // Job 10. The host's media and content parts: the extractor's tracks for the fetched files,
-    // and the Downloads entries' streams.
+    // The download. The host's media and content parts: the extractor's tracks for the fetched
+    // files, and the Downloads entries' streams.
     private lateinit var downloads: Downloads
 
     /** The host's Downloads collection: the rows published; their files go to the test's streams. */
