@@ -16,6 +16,10 @@ class SearchVideosItemContent(private val items: List<VideoItem>, private val na
         val item = items[index]
         // Both actions are remembered per item and nav, so recomposition reuses them until
         // either changes.
-        VideoCard(item, remember(item, nav) { SearchVideosPlayerClick(item, nav) }, remember(item, nav) { SearchVideosUpClick(item, nav) })
+        VideoCard(
+            item = item,
+            onClick = remember(item, nav) { SearchVideosPlayerClick(item, nav) },
+            onUp = remember(item, nav) { SearchVideosUpClick(item, nav) }
+        )
     }
 }
